@@ -1,0 +1,101 @@
+package be.kuleuven.cs.primanprovider.connection.sockets;
+
+import be.kuleuven.cs.priman.Technology;
+import be.kuleuven.cs.priman.connection.Connection;
+import be.kuleuven.cs.priman.exception.ConnectionException;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+/**
+ * An abstraction of a connection using sockets.
+ */
+
+public class SocketConnection extends Connection {
+	/**
+	 * The underlying socket to communicate over.
+	 */
+	protected Socket socket;
+
+	/**
+	 * @param parameters
+	 *            The SocketConnectionParameters for creating a connection.
+	 * @throws IOException
+	 *             When the socket cannot be used correctly.
+	 * @throws UnknownHostException
+	 *             When the host address is wrong.
+	 */
+	public SocketConnection(SocketParameters parameters)
+			throws UnknownHostException, IOException {
+		socket = new Socket(parameters.getHostAddress(), parameters.getPort());
+		if (parameters.getTimeout() != 0) {
+			socket.setSoTimeout(parameters.getTimeout());
+		}
+	}
+
+	public SocketConnection(Socket socket) {
+		this.socket = socket;
+	}
+
+	@Override
+	public Technology getTechnology() {
+		return SocketProvider.TECHNOLOGY;
+	}
+
+	/**
+	 * Returns the actual socket.
+	 * 
+	 * @return The actual socket.
+	 */
+	public Socket getSocket() {
+		return socket;
+	}
+
+	@Override
+	public void close() throws ConnectionException {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			throw new ConnectionException(e);
+		}
+	}
+
+	public boolean isClosed() {
+		return socket.isClosed();
+	}
+
+	public boolean isConnected() {
+		return socket.isConnected();
+	}
+
+	@Override
+	public void send(Object obj) throws ConnectionException {
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(
+					socket.getOutputStream());
+			oos.writeObject(obj);
+			oos.flush();
+		} catch (IOException e) {
+			throw new ConnectionException(e);
+		}
+	}
+
+	@Override
+	public Object receive() throws ConnectionException {
+		try {
+			ObjectInputStream ois = new ObjectInputStream(
+					socket.getInputStream());
+			Object res = ois.readObject();
+			return res;
+		} catch (IOException e) {
+			throw new ConnectionException(e);
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+}
