@@ -28,6 +28,7 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.text.MessageFormat;
 
+import org.apache.commons.net.io.CopyStreamEvent;
 import org.apache.commons.net.io.Util;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
@@ -147,13 +148,11 @@ public class Main extends Activity {
 				}
 				File usbDir = Environment.getExternalStorageDirectory();
 				File destination = new File(usbDir.getAbsolutePath()+File.separator+TEST_FILE);
-				// The length is read before FileOutputStream truncates the file. It is the size of
-				// any earlier copy, or 0 if there is none.
-				long fileSize = destination.length();
 				OutputStream out = new FileOutputStream(destination);
 				long start = System.currentTimeMillis();
-				// Copies in 1024-byte chunks and reports progress through the shared listener.
-				Util.copyStream(in, out, 1024, fileSize, new CopyStreamListenerImpl(progressListener));
+				// Copies in 1024-byte chunks and reports progress through the shared listener. The
+				// decrypted size is unknown beforehand; the speed uses the byte count copied.
+				long fileSize = Util.copyStream(in, out, 1024, CopyStreamEvent.UNKNOWN_STREAM_SIZE, new CopyStreamListenerImpl(progressListener));
 				
 				double duration = (System.currentTimeMillis() - start) / 1000.0;
 				double speed = (fileSize / Math.pow(1024, 2)) / duration;

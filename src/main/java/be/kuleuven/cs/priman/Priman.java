@@ -116,6 +116,7 @@ public class Priman {
 			e.printStackTrace();
 		}
 		InputSource inputSource = new InputSource(inputStream);
+		inputSource.setSystemId(uri.toString());
 			    
 		Document doc = null;
 		try {

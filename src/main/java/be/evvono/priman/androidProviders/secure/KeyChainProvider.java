@@ -201,6 +201,7 @@ public class KeyChainProvider implements PersistenceSPI {
     @Override
     public Object load(URI uri, Object... secret) {
         StorageInputStream in = null;
+        ByteArrayInputStream plain = null;
         // fails early if the uri does not denote a file
         new File(uri);
         //extract file name given the uri
@@ -222,6 +223,10 @@ public class KeyChainProvider implements PersistenceSPI {
                 Cipher decryptor = Crypto.createSymmetricCipher(Cipher.DECRYPT_MODE, key, iv);
                 FileInputStream fileIn = new FileInputStream(new File(uri));
                 in = new StorageInputStream(fileIn, decryptor);
+                // decrypted into memory, so the Java fallback can read it again after the XML parser
+                ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
+                Util.copyStream(in, plainOut);
+                plain = new ByteArrayInputStream(plainOut.toByteArray());
             } catch (Exception e) {
                 StoreException s = new StoreException(e);
                 throw s;
@@ -230,7 +235,7 @@ public class KeyChainProvider implements PersistenceSPI {
             return null;
         }
         PrimanXMLParser parser = new PrimanXMLParser();
-        Object ret = parser.parse(new InputSource(in));
+        Object ret = parser.parse(new InputSource(plain));
 
         // if the deserialization from XML is not successful, we use java serialization
         if (ret != null) {
@@ -239,7 +244,8 @@ public class KeyChainProvider implements PersistenceSPI {
 
         //some exception handling for java (de-)serialization
         try {
-            ObjectInputStream ois = new ObjectInputStream(in);
+            plain.reset();
+            ObjectInputStream ois = new ObjectInputStream(plain);
             ret = ois.readObject();
             Util.closeQuietly(ois);
         } catch (OptionalDataException e) {

@@ -30,7 +30,7 @@ public class SEProvider extends KeyChainProvider {
     private AssetStore store;
 
     private static final KeyStore.PasswordProtection PIN = new KeyStore.PasswordProtection("PIN_PLACEHOLDER".toCharArray());
-    private static final KeyStore.PasswordProtection PUK = new KeyStore.PasswordProtection("PUK_PLACEHOLDER".toCharArray());
+    private static final KeyStore.PasswordProtection PUK = new KeyStore.PasswordProtection(SCStorage.DEFAULT_PUK.toCharArray());
 
     @Override
     public Technology getTechnology() {

@@ -140,9 +140,11 @@ public class PersistenceManager extends Manager {
 		for(int i = 0; i< credentialNodes.getLength(); i++){
 			Element credElement = (Element) credentialNodes.item(i);
 			// Each Credential element needs CredentialURI and SecretURI children. The credential
-			// URI must load to a non-null object, since setSecret is called on it.
-			Credential credential = load(URI.create(credElement.getElementsByTagName("CredentialURI").item(0).getFirstChild().getNodeValue()));
-			credential.setSecret(load(URI.create(credElement.getElementsByTagName("SecretURI").item(0).getFirstChild().getNodeValue())));
+			// URI must load to a non-null object, since setSecret is called on it. Relative URIs
+			// are read against the configuration file.
+			URI base = URI.create(el.getOwnerDocument().getDocumentURI());
+			Credential credential = load(base.resolve(credElement.getElementsByTagName("CredentialURI").item(0).getFirstChild().getNodeValue()));
+			credential.setSecret(load(base.resolve(credElement.getElementsByTagName("SecretURI").item(0).getFirstChild().getNodeValue())));
 
 			NodeList nameNodes = credElement.getElementsByTagName("name");
 			if(nameNodes.getLength()>0)

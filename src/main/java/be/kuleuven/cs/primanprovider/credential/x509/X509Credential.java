@@ -149,7 +149,8 @@ public class X509Credential extends Credential implements Serializable {
 			String[] split = s.split("=");
 			
 			// add the email and birthdate separately since hex values need to be converted
-			if (split[0].contains("Email")) {
+			// (Java 17 writes a mapped email keyword's value as text, which is kept as it is)
+			if (split[0].contains("Email") && split[1].startsWith("#")) {
 				attributes.put(split[0].trim(),new X509Attribute(split[0].trim(), "string", getASCII(split[1].substring(5).trim()), this));
 			}
 			else if (split[0].contains("DateOfBirth")) {

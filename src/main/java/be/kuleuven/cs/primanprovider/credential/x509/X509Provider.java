@@ -201,6 +201,7 @@ public class X509Provider implements CredentialSPI
 			connection.send(certChain[0].getEncoded());
 			connection.send(certChain[1].getEncoded());
 			connection.close();						
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -44,7 +44,7 @@ public class PEMProvider implements PersistenceSPI {
 				//in another file
 				URI kp= URI.create(uri.toString().replace(".pem", "-keypair.pem"));
 				X509PEMStorage.storePEM(new FileWriter (new File(kp)), xissuer.getSecret() );
-				return false;
+				return true;
 			}
 			else if(o instanceof X509Credential){
 				X509Credential cred= (X509Credential) o;

@@ -91,9 +91,10 @@ public class PrimanXMLSerializer {
 			SocketListenerParameters slp = (SocketListenerParameters)o;
 			s = "<SocketListenerParameters Port=\"" + slp.getPort() + "\"></SocketListenerParameters>";
 		} else if (o instanceof IdemixProof){
-			s = ((IdemixProof)o).toXML();
+			// wrapped in the root element that PrimanXMLParser reads an IdemixProof from
+			s = "<IdemixProof>" + ((IdemixProof)o).toXML() + "</IdemixProof>";
 		} else if(o instanceof IdemixClaim){
-			s = ((IdemixClaim)o).toXML();
+			s = "<IdemixClaim>" + ((IdemixClaim)o).toXML() + "</IdemixClaim>";
 		} else if(o instanceof Technology){
 			Technology tech = (Technology) o;
 			s = "<Technology name=\"" + tech.getName() + "\" version=\"" + tech.getVersion().toString() +

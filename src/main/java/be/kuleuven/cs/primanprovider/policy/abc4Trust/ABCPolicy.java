@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -124,6 +125,9 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 	@Override
 	public PolicyClaim getClaim() {
 		List<CredentialClaim> claimList = new ArrayList<CredentialClaim>();
+		// Every claim picks its credential first, so a predicate can reach a right-hand
+		// credential whose claim comes later.
+		for (CredentialPolicyClaim credentialPolicyClaim : credentialClaims) { credentialPolicyClaim.prepare(); }
 		for (CredentialPolicyClaim credentialPolicyClaim : credentialClaims) {
 			claimList.add(credentialPolicyClaim.getCredentialClaim());
 		}
@@ -229,6 +233,7 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 		List<CredentialPolicyClaim> credentialPolicyClaims = new ArrayList<CredentialPolicyClaim>();
 
 		final NodeList credentials = document.getElementsByTagName("Credential");
+		final HashMap<ProofPolicyClaim, String> rightAliases = new HashMap<ProofPolicyClaim, String>();
 
 		for (int i = 0; i < credentials.getLength(); i++) {
 			Element credential = (Element) credentials.item(i);
@@ -251,9 +256,9 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 				final Element dAtt = (Element) dAtts.item(j);
 				boolean optional = Boolean.parseBoolean(dAtt.getAttribute("Optional"));
 
-				// Only disclosed attributes marked Optional go into the credential type's
-				// disclosed list. Every one gets a REVEALED claim below.
-				if (optional) { disclosedAttributes.add(dAtt.getAttribute("AttributeType")); }
+				// Only mandatory disclosed attributes go into the credential type's required
+				// list. Every one gets a REVEALED claim below.
+				if (!optional) { disclosedAttributes.add(dAtt.getAttribute("AttributeType")); }
 
 				attributePolicyClaims.put(new AttributePolicyClaim(dAtt.getAttribute("AttributeType"), AttributeClaim.ProofMode.REVEALED), optional);
 			}
@@ -261,7 +266,7 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 			for (AttributePredicate attPred : predicates) {
 
 				// A predicate is matched on its left-hand CredentialAlias only. The right-hand
-				// alias is not compared.
+				// alias is resolved once all credentials are parsed.
 				if (credentialAlias.equals(attPred.credentialAlias)) {
 					disclosedAttributes.add(attPred.attribute);
 
@@ -280,7 +285,9 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 					if (attPred.isConstant) {
 						attributePolicyClaims.put(new ProofPolicyClaim(attPred.attribute, op, attPred.constant, pm), attPred.optional);
 					} else {
-						attributePolicyClaims.put(new ProofPolicyClaim(attPred.attribute, op, attPred.rightAttribute, pm), attPred.optional);
+						ProofPolicyClaim ppc = new ProofPolicyClaim(attPred.attribute, attPred.rightAttribute, op, pm);
+						rightAliases.put(ppc, attPred.rightCredentialAlias);
+						attributePolicyClaims.put(ppc, attPred.optional);
 					}
 				}
 			}
@@ -290,6 +297,11 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 			credentialPolicyClaims.add(credentialPolicyClaim);
 		}
 
+		for (Map.Entry<ProofPolicyClaim, String> entry : rightAliases.entrySet()) {
+			for (CredentialPolicyClaim c : credentialPolicyClaims) {
+				if (c.getAlias().equals(entry.getValue())) { entry.getKey().setRightCredentialPolicyClaim(c); }
+			}
+		}
 		policy.setCredentialClaims(credentialPolicyClaims);
 		policy.setDomainSpecific(exclusive);
 		policy.setNym(scope);

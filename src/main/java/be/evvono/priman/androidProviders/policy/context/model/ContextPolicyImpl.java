@@ -4,6 +4,7 @@ import be.evvono.priman.androidProviders.context.ContextProviders;
 import be.evvono.priman.androidProviders.policy.context.ContextPolicyProvider;
 import be.evvono.priman.androidProviders.policy.context.model.operations.EqualsOperation;
 import be.evvono.priman.androidProviders.policy.context.model.operations.LocationInCity;
+import be.evvono.priman.androidProviders.policy.context.model.operations.NFCTagRead;
 import be.evvono.priman.androidProviders.policy.context.model.operations.TimeOperation;
 import be.evvono.priman.androidProviders.policy.context.model.operations.WithinMetersAccuracy;
 import be.kuleuven.cs.priman.Technology;
@@ -135,6 +136,9 @@ public class ContextPolicyImpl extends ContextPolicy{
 		}
 		if( opCode.equals("equals")){
 			return new EqualsOperation();			
+		}
+		if( opCode.equals("has_read")){
+			return new NFCTagRead();
 		}
 		if( opCode.equals("within_meters_accuracy")){
 			// arguments holds two space-separated numbers, an integer then a decimal, e.g. "50

@@ -329,13 +329,13 @@ public class IdemixProof extends Proof {
                                                 if (ppc.isConstant()) {
                                                     ProofClaim.Operator op = ppc.getOperator();
                                                     InequalityPredicate.InequalityOperator operator = inequalityPredicate.getOperator();
-                                                    // i is the sign of (policy constant minus proven
-                                                    // bound): constant 1 against bound 2 gives i = -1.
-                                                    int i = new BigInteger(ppc.getConstant()).compareTo(inequalityPredicate.getSecondArgument());
+                                                    // i is the sign of (proven bound minus policy
+                                                    // constant): bound 1 against constant 2 gives i = -1.
+                                                    int i = inequalityPredicate.getSecondArgument().compareTo(new BigInteger(ppc.getConstant()));
                                                     switch (op) {
                                                         case LT:
-                                                            // LT is accepted only from an LT proof with constant
-                                                            // <= bound, e.g. constant 1 against bound 2.
+                                                            // LT is accepted only from an LT proof with bound
+                                                            // <= constant, e.g. bound 1 against constant 2.
                                                             if (operator.equals(InequalityPredicate.InequalityOperator.LT)) {
                                                                 //Example "devAdult LT 1" and "devAdult LT 2"
                                                                 if (i <= 0)
@@ -346,8 +346,8 @@ public class IdemixProof extends Proof {
                                                             break;
 
                                                         case GT:
-                                                            // GT is accepted only from a GT proof with constant
-                                                            // >= bound, e.g. constant 1 against bound 0.
+                                                            // GT is accepted only from a GT proof with bound
+                                                            // >= constant, e.g. bound 1 against constant 0.
                                                             if (operator.equals(InequalityPredicate.InequalityOperator.GT)) {
                                                                 //Example "devOld GT 1" and "devOld GT 0"
                                                                 if (i >= 0) {

@@ -101,12 +101,12 @@ public class ProofPolicyClaim extends AttributePolicyClaim {
             //TODO: Should it be: it MUST be satisfiable by ALL creds fulfilling right hand side
             // or do we filter all left creds that can also match one righcred?
             cte=credential.getAttribute(this.getAttributeLabel()).getValue().toString();
-            // A left credential stays when at least one right-side suitable credential passes
-            // satisfies against the left value. If the right side has no suitable credentials,
-            // every left credential is removed.
+            // A left credential stays when its value satisfies the operator against the right
+            // attribute of at least one right-side suitable credential. If the right side has no
+            // suitable credentials, every left credential is removed.
             for(Credential rcredential : this.rightCredentialPolicyClaim.getSuitableCredentials())
             {
-                remove=remove||satisfies(rcredential,cte);
+                remove=remove||satisfies(credential,rcredential.getAttribute(this.righttAttribute).getValue().toString());
             }
             if(!remove)
             {
@@ -182,7 +182,7 @@ public class ProofPolicyClaim extends AttributePolicyClaim {
                 cte=credential.getAttribute(this.getAttributeLabel()).getValue().toString();
                 for(Credential rcredential : this.rightCredentialPolicyClaim.getSuitableCredentials())
                 {
-                    remove=remove||this.satisfies(rcredential,cte);
+                    remove=remove||this.satisfies(credential,rcredential.getAttribute(this.righttAttribute).getValue().toString());
                 }
                 sat=sat||remove;
 

@@ -1,0 +1,140 @@
+package be.kuleuven.cs.primanprovider.credential.x509;
+
+import static org.junit.Assert.*;
+
+import be.kuleuven.cs.priman.Priman;
+import be.kuleuven.cs.priman.connection.Connection;
+import be.kuleuven.cs.priman.connection.ConnectionListener;
+import be.kuleuven.cs.priman.credential.Credential;
+import be.kuleuven.cs.priman.credential.claim.representation.CredentialClaim;
+import be.kuleuven.cs.priman.credential.claim.representation.PolicyClaim;
+import be.kuleuven.cs.priman.credential.issuance.IssuanceSpecification;
+import be.kuleuven.cs.priman.credential.proof.Nonce;
+import be.kuleuven.cs.priman.credential.proof.Proof;
+import be.kuleuven.cs.priman.manager.ConnectionManager;
+import be.kuleuven.cs.priman.manager.CredentialManager;
+import be.kuleuven.cs.priman.manager.PersistenceManager;
+import be.kuleuven.cs.primanprovider.connection.sockets.SocketListenerParameters;
+import be.kuleuven.cs.primanprovider.connection.sockets.SocketParameters;
+import be.kuleuven.cs.primanprovider.credential.x509.issuance.X509IssuanceSpecification;
+import be.kuleuven.cs.primanprovider.credential.x509.issuance.X509Issuer;
+import be.kuleuven.cs.primanprovider.credential.x509.issuance.X509IssuerSpecification;
+import be.kuleuven.cs.primanprovider.persistence.pem.PEMProvider;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Jobs 9 (X.509 issuance, proof, verification) and 14 (PEM persistence), through Priman's managers. */
+public class X509CredentialTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final Priman priman = Priman.getInstance();
+	private static final CredentialManager creds = priman.getCredentialManager();
+	private static X509Issuer issuer;
+
+	@BeforeClass
+	public static void createIssuer() throws Exception {
+		issuer = (X509Issuer) creds.createIssuer(
+				new X509IssuerSpecification("issuer.example", "SHA256WithRSAEncryption", "1024", "86400000"));
+	}
+
+	private static X509IssuanceSpecification userSpec() {
+		Map<String, String> subject = new HashMap<String, String>();
+		subject.put("CN", "Alice");
+		subject.put("C", "BE");
+		return new X509IssuanceSpecification(subject, "RSA", 1024, "SHA256WithRSAEncryption", new HashMap<String, String>());
+	}
+
+	/** The issuer thread answers the request over a socket Connection; this thread is the user. */
+	private static Object[] issue(IssuanceSpecification forIssuer, X509IssuanceSpecification user) throws Exception {
+		ConnectionManager conns = priman.getConnectionManager();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		ConnectionListener listener = conns.getListener(new SocketListenerParameters(port));
+		CompletableFuture<Boolean> issued = CompletableFuture.supplyAsync(() -> {
+			try {
+				Connection c = listener.listen();
+				boolean ok = creds.issueCredential(c, forIssuer, issuer);
+				c.close();
+				listener.close();
+				return ok;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Connection c = conns.getConnection(new SocketParameters("localhost", port));
+		Credential cred = creds.getIssuedCredential(c, user);
+		c.close();
+		return new Object[] { issued.get(), cred };
+	}
+
+	@Test
+	public void issueProveAndVerify() throws Exception {
+		X509Certificate root = ((X509Credential) issuer.getIssuerCredential()).getX509Credential();
+		assertEquals(root.getSubjectX500Principal(), root.getIssuerX500Principal());
+		assertTrue(root.getSubjectX500Principal().getName().contains("CN=issuer.example"));
+		assertEquals(1024, ((RSAPublicKey) root.getPublicKey()).getModulus().bitLength());
+		assertEquals("SHA256WITHRSA", root.getSigAlgName().toUpperCase());
+
+		X509IssuanceSpecification spec = userSpec();
+		Object[] result = issue(spec.getRequestForIssuer(), spec);
+		assertEquals(Boolean.TRUE, result[0]);
+		X509Credential cred = (X509Credential) result[1];
+		assertEquals("Alice", cred.getAttribute("CN").getValue());
+		assertEquals("BE", cred.getAttribute("C").getValue());
+		cred.getX509Credential().verify(root.getPublicKey());
+		assertSame(spec.getKeyPair(), cred.getSecret());
+
+		Nonce nonce = creds.generateNonce(X509Provider.TECHNOLOGY, "SHA-256");
+		PolicyClaim claim = new PolicyClaim(Collections.singletonList(new CredentialClaim(cred)), "", false, "I agree");
+		Proof proof = creds.generateProof(claim, nonce);
+		assertEquals("true", creds.verifyProof(proof, nonce).getParameter("valid"));
+		Nonce other = creds.generateNonce(X509Provider.TECHNOLOGY, "SHA-256");
+		assertEquals("false", creds.verifyProof(proof, other).getParameter("valid"));
+
+		// Job 14: the issuer (certificate plus -keypair.pem) and the user credential (plus the
+		// issuer certificate under the "user" -> "issuer" name) stored and loaded through PEMProvider.
+		PersistenceManager store = priman.getPersistenceManager();
+		URI issuerUri = tmp.getRoot().toURI().resolve("issuer.pem");
+		URI userUri = tmp.getRoot().toURI().resolve("user.pem");
+		assertTrue(store.store(issuer, issuerUri, PEMProvider.TECHNOLOGY));
+		assertTrue(store.store(cred, userUri, PEMProvider.TECHNOLOGY));
+		X509Issuer loadedIssuer = store.load(issuerUri, PEMProvider.TECHNOLOGY);
+		assertEquals(root, ((X509Credential) loadedIssuer.getIssuerCredential()).getX509Credential());
+		assertEquals(((KeyPair) issuer.getSecret()).getPrivate(), ((KeyPair) loadedIssuer.getSecret()).getPrivate());
+		X509Credential loaded = store.load(userUri, PEMProvider.TECHNOLOGY);
+		assertEquals(cred.getX509Credential(), loaded.getX509Credential());
+		assertEquals(root, loaded.getX509IssuerCredential());
+	}
+
+	@Test
+	public void requestWithBadSignatureIsRefused() throws Exception {
+		X509IssuanceSpecification spec = userSpec();
+		IssuanceSpecification forIssuer = spec.getRequestForIssuer();
+		Field request = X509IssuanceSpecification.class.getDeclaredField("request");
+		request.setAccessible(true);
+		byte[] bytes = ((byte[]) request.get(forIssuer)).clone();
+		bytes[bytes.length - 1] ^= 1; // last byte of the signature
+		request.set(forIssuer, bytes);
+		Object[] result = issue(forIssuer, spec);
+		assertEquals(Boolean.FALSE, result[0]);
+		assertNull(result[1]);
+	}
+}
