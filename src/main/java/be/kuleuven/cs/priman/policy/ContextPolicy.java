@@ -10,8 +10,18 @@ import org.w3c.dom.Element;
  * 
  */
 public abstract class ContextPolicy {
+	private Element element;
+
 	public ContextPolicy(Element element) {
+		this.element = element;
 		fromXML(element);
+	}
+
+	/**
+	 * Returns the xml element this policy was loaded from, or null when it was built in code.
+	 */
+	public Element getElement() {
+		return element;
 	}
 	
 	protected ContextPolicy() {

@@ -2,9 +2,12 @@ package be.kuleuven.cs.priman.manager;
 
 import static org.junit.Assert.*;
 
+import be.evvono.priman.androidProviders.policy.context.ContextPolicyProvider;
+import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyImpl;
 import be.kuleuven.cs.priman.Priman;
 import be.kuleuven.cs.priman.Technology;
 import be.kuleuven.cs.priman.credential.claim.representation.policy.Policy;
+import be.kuleuven.cs.priman.policy.ContextPolicy;
 import be.kuleuven.cs.primanprovider.connection.sockets.SocketParameters;
 import be.kuleuven.cs.primanprovider.connection.ssl.SSLListenerParameters;
 import be.kuleuven.cs.primanprovider.connection.ssl.SSLParameters;
@@ -16,9 +19,12 @@ import be.kuleuven.cs.primanprovider.persistence.xml.XMLPersistenceProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
 
 /** Job 13: PersistenceManager with CPXMLProvider stores objects and loads them back typed, untyped and from a stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +91,10 @@ public class CPXMLPersistenceTest {
 				+ "</Credential></PresentationPolicy></PresentationPolicyAlternatives>"), "policy");
 		assertEquals("urn:shop", policy.getNym());
 		assertEquals(1, policy.getCredentialClaims().size());
+
+		ContextPolicy context = roundTrip(new ContextPolicyProvider().parsePolicy(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader("<ContextRequirements freshness=\"10min\"><ContextRequirement><Context source=\"CellTowerID\"/>"
+				+ "<Operation value=\"equals\"/><Value>4242</Value></ContextRequirement></ContextRequirements>"))).getDocumentElement()), "context");
+		assertTrue(context instanceof ContextPolicyImpl);
 	}
 }

@@ -1,6 +1,7 @@
 package be.evvono.priman.androidProviders.persistence.xml;
 
 import be.kuleuven.cs.priman.Technology;
+import be.kuleuven.cs.priman.policy.ContextPolicy;
 import be.kuleuven.cs.primanprovider.connection.ssl.SSLListenerParameters;
 import be.kuleuven.cs.primanprovider.connection.ssl.SSLParameters;
 import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixIssuanceSpecification;
@@ -33,7 +34,7 @@ public class CPXMLProvider extends XMLPersistenceProvider {
     }
 
 	/**
-	 * Writes SSL parameters, issuance and issuer specifications and ABC policies in the form
+	 * Writes SSL parameters, issuance and issuer specifications, ABC policies and context policies in the form
 	 * CPXMLParser reads back; every other object goes to the base provider.
 	 */
 	@Override
@@ -54,6 +55,8 @@ public class CPXMLProvider extends XMLPersistenceProvider {
 		if (o instanceof ABCPolicy) {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 					new InputSource(new StringReader(((ABCPolicy) o).getStringRepresentation())));
+		} else if (o instanceof ContextPolicy && ((ContextPolicy) o).getElement() != null) {
+			doc.appendChild(doc.importNode(((ContextPolicy) o).getElement(), true));
 		} else if (o instanceof SSLListenerParameters) {
 			SSLListenerParameters p = (SSLListenerParameters) o;
 			Element root = root(doc, o instanceof SSLParameters ? "SSLParameters" : "SSLListenerParameters", null);

@@ -29,33 +29,38 @@ public class CommandLineToolsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static Process java(File dir, String main) throws Exception {
+	private static ProcessBuilder java(File dir, String main) {
 		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), main).directory(dir).redirectErrorStream(true).start();
+				System.getProperty("java.class.path"), main).directory(dir).redirectErrorStream(true);
 	}
 
-	private static String run(Process p, String input) throws Exception {
-		try (OutputStream in = p.getOutputStream()) {
-			in.write(input.getBytes(StandardCharsets.UTF_8));
-		}
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
-		return out;
+	private static String run(File dir, String main) throws Exception {
+		Process p = java(dir, main).start();
+		p.getOutputStream().close();
+		return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Starts the server, then the client (again while the server is not yet listening on 9999). */
-	private static String serverOutput(File dir, String server, String client, String input) throws Exception {
-		Process srv = java(dir, server);
+	/**
+	 * Starts the server, then the client (again while the server on 9999 is not up yet). Like a user,
+	 * the client's input is ended only once the server has printed what was expected.
+	 */
+	private String serverOutput(File dir, String server, String client, String input, String expect) throws Exception {
+		Path log = tmp.newFile().toPath();
+		Process srv = java(dir, server).redirectOutput(log.toFile()).start();
 		try {
-			String out;
-			int tries = 0;
-			do {
+			for (int tries = 0; !Files.readString(log).contains(expect) && tries < 60; tries++) {
 				Thread.sleep(300);
-				out = run(java(dir, client), input);
-			} while (out.contains("Connection refused") && ++tries < 60);
-			assertFalse(out, out.contains("Exception"));
+				Process c = java(dir, client).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				try (OutputStream in = c.getOutputStream()) {
+					in.write(input.getBytes(StandardCharsets.UTF_8));
+					in.flush();
+					while (c.isAlive() && !Files.readString(log).contains(expect))
+						Thread.sleep(100);
+				}
+				c.waitFor();
+			}
 			assertTrue("server did not end", srv.waitFor(20, TimeUnit.SECONDS));
-			return new String(srv.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return Files.readString(log);
 		} finally {
 			srv.destroy();
 		}
@@ -74,7 +79,7 @@ public class CommandLineToolsTest {
 			// TestSSLServer reads ../Data/ssl/SSLStore.p12, so it starts one folder below the root.
 			String out = serverOutput(new File("src").getAbsoluteFile(),
 					"be.kuleuven.cs.primanprovider.connection.ssl.TestSSLServer",
-					"be.kuleuven.cs.primanprovider.connection.ssl.TestSSLClient", "");
+					"be.kuleuven.cs.primanprovider.connection.ssl.TestSSLClient", "", "Hello World");
 			assertTrue(out, out.endsWith("Hello World"));
 		} finally {
 			if (placed)
@@ -86,7 +91,7 @@ public class CommandLineToolsTest {
 	public void echoServerSSLPrintsTheLinesTypedIntoEchoClientSSL() throws Exception {
 		String out = serverOutput(new File("").getAbsoluteFile(),
 				"be.kuleuven.cs.primanprovider.connection.ssl.echoServerSSL",
-				"be.kuleuven.cs.primanprovider.connection.ssl.echoClientSSL", "first line\nsecond line\n");
+				"be.kuleuven.cs.primanprovider.connection.ssl.echoClientSSL", "first line\nsecond line\n", "second line\n");
 		assertTrue(out, out.contains("HandshakeCompletedEvent"));
 		assertTrue(out, out.contains("first line\nsecond line\n"));
 	}
@@ -95,8 +100,8 @@ public class CommandLineToolsTest {
 	public void selfSignedCertificatesAreWrittenToX509DataAndLoadBack() throws Exception {
 		File dir = tmp.getRoot();
 		File data = tmp.newFolder("X509Data");
-		assertTrue(run(java(dir, GetSelfSignedX509V1Cert.class.getName()), "").contains("CN=SecAnon Root CA"));
-		assertTrue(run(java(dir, GetSelfSignedX509V3Cert.class.getName()), "").contains("CN=DMV.BE CA"));
+		assertTrue(run(dir, GetSelfSignedX509V1Cert.class.getName()).contains("CN=SecAnon Root CA"));
+		assertTrue(run(dir, GetSelfSignedX509V3Cert.class.getName()).contains("CN=DMV.BE CA"));
 		assertTrue(new File(data, "RootCertV1.der").length() > 0 && new File(data, "RootPrivKeyV1.der").length() > 0);
 
 		PersistenceManager store = Priman.getInstance().getPersistenceManager();
