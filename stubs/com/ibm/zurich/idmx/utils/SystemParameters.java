@@ -1,13 +1,8 @@
 /* Stand-in for the IBM Identity Mixer library (com.ibm.zurich.idmx.utils.SystemParameters): hash and nonce
- * lengths and a prime-order group (p, q, g) made with the JCE DSA parameter generator. */
+ * lengths and a prime-order group (p, q, g); the shipped sp.xml holds a group made with the JCE DSA parameter generator. */
 package com.ibm.zurich.idmx.utils;
 
 import java.math.BigInteger;
-import java.security.AlgorithmParameterGenerator;
-import java.security.AlgorithmParameters;
-import java.security.GeneralSecurityException;
-import java.security.spec.DSAGenParameterSpec;
-import java.security.spec.DSAParameterSpec;
 
 public class SystemParameters {
 	private final int l_H;
@@ -20,19 +15,6 @@ public class SystemParameters {
 		this.p = p;
 		this.q = q;
 		this.g = g;
-	}
-
-	/** Makes new parameters with a modulus of modulusBits bits and a 256-bit group order. */
-	public static SystemParameters generate(int l_H, int l_Phi, int modulusBits) {
-		try {
-			AlgorithmParameterGenerator gen = AlgorithmParameterGenerator.getInstance("DSA");
-			gen.init(new DSAGenParameterSpec(modulusBits, 256));
-			AlgorithmParameters params = gen.generateParameters();
-			DSAParameterSpec spec = params.getParameterSpec(DSAParameterSpec.class);
-			return new SystemParameters(l_H, l_Phi, spec.getP(), spec.getQ(), spec.getG());
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public int getL_H() { return l_H; }
