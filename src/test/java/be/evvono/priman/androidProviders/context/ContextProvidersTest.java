@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -53,7 +55,7 @@ public class ContextProvidersTest {
 	}
 
 	/** Plays the device: a GPS fix in Leuven taken at fixTime, a GSM cell, a bonded device, an NFC tag read. */
-	public static void playDevice(long fixTime) {
+	public static void playDevice(long fixTime) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Priman.getInstance().setContext(app);
 		ContextProviders.getInstance().reset();
@@ -73,13 +75,15 @@ public class ContextProvidersTest {
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+		// the system sends a typed tag intent to the activity that the package manager resolves it to
+		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain");
 		intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[] {4, 17, 42}, new int[0], new Bundle[0], 0));
-		Robolectric.buildActivity(NFCTagReaderActivity.class, intent).create();
+		List<ResolveInfo> readers = app.getPackageManager().queryIntentActivities(intent, 0);
+		Robolectric.buildActivity(Class.forName(readers.get(0).activityInfo.name).asSubclass(Activity.class), intent).create();
 	}
 
 	@Test
-	public void eachProviderGathersWhatTheDeviceShows() {
+	public void eachProviderGathersWhatTheDeviceShows() throws Exception {
 		playDevice(System.currentTimeMillis());
 		ContextProviders providers = ContextProviders.getInstance();
 		GPSCoordinates gps = (GPSCoordinates) providers.getProvider("GPS").getCurrentContext();

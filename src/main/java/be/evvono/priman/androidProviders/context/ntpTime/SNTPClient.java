@@ -21,7 +21,7 @@ public class SNTPClient {
 	 */
 	private static final long OFFSET_1900_TO_1970 = 2208988800L;
 
-	private long ntpTime;
+	private Long ntpTime;
 
 	/**
 	 * Requests the time from the given NTP server.
@@ -60,8 +60,11 @@ public class SNTPClient {
 
 	/**
 	 * @return the time (ms since 1970) computed by the last successful request
+	 * @throws IllegalStateException when no request got a valid answer
 	 */
 	public long getNtpTime() {
+		if (ntpTime == null)
+			throw new IllegalStateException("no valid answer from the NTP server");
 		return ntpTime;
 	}
 
