@@ -5,6 +5,7 @@ import be.kuleuven.cs.priman.connection.Connection;
 import be.kuleuven.cs.priman.exception.ConnectionException;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -19,6 +20,15 @@ public class SocketConnection extends Connection {
 	 * The underlying socket to communicate over.
 	 */
 	protected Socket socket;
+
+	/**
+	 * The classes receive accepts: the project's objects and the JDK and library classes they hold
+	 * (a key or certificate also comes back as the class its KeyRep or CertificateRep resolves to).
+	 */
+	public static final ObjectInputFilter RECEIVE_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.*;java.math.*;java.net.URI;java.util.*;java.security.KeyPair;java.security.KeyRep*;"
+			+ "java.security.cert.Certificate$CertificateRep;sun.security.**;be.kuleuven.cs.**;"
+			+ "com.ibm.zurich.**;org.spongycastle.**;!*");
 
 	/**
 	 * @param parameters
@@ -88,6 +98,7 @@ public class SocketConnection extends Connection {
 		try {
 			ObjectInputStream ois = new ObjectInputStream(
 					socket.getInputStream());
+			ois.setObjectInputFilter(RECEIVE_FILTER);
 			Object res = ois.readObject();
 			return res;
 		} catch (IOException e) {

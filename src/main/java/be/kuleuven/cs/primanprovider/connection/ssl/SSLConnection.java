@@ -3,6 +3,7 @@ package be.kuleuven.cs.primanprovider.connection.ssl;
 import be.kuleuven.cs.priman.Technology;
 import be.kuleuven.cs.priman.connection.Connection;
 import be.kuleuven.cs.priman.exception.ConnectionException;
+import be.kuleuven.cs.primanprovider.connection.sockets.SocketConnection;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,6 +93,7 @@ public class SSLConnection extends Connection {
 		Object res = null;
 		try {
 			ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+			ois.setObjectInputFilter(SocketConnection.RECEIVE_FILTER);
 			res = ois.readObject();	
 		} catch (IOException e) {
 			throw new ConnectionException(e);
