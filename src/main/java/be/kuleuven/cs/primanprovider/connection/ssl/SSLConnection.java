@@ -37,6 +37,10 @@ public class SSLConnection extends Connection {
 		SSLSocketFactory sFact = sslContext.getSocketFactory();
 		
 		SSLSocket sslSocket = (SSLSocket)sFact.createSocket(param.getHostAddress(), param.getPort());
+		// The server's certificate must name the host connected to
+		javax.net.ssl.SSLParameters sslParams = sslSocket.getSSLParameters();
+		sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParams);
 		
 		socket = sslSocket;
 		
