@@ -35,7 +35,8 @@ public class SocketListener implements ConnectionListener {
 	public Connection listen() throws ConnectionException {
 		Socket socket = null;
 		try {
-			synchronized (serverSocket) {
+			// Not on serverSocket: close() takes that lock to end a waiting accept
+			synchronized (this) {
 				socket = serverSocket.accept();
 			}
 			if (ttl != 0)

@@ -51,7 +51,8 @@ public class SSLListener implements ConnectionListener {
 		Socket socket = null;
 		
 		try {
-			synchronized(serverSocket){
+			// Not on serverSocket: close() takes that lock to end a waiting accept
+			synchronized(this){
 				socket = serverSocket.accept();
 			}
 			
