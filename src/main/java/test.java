@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 public class test {
 
     public static final double EPSILON = 0.0001;
+
+    private double direction;
 
     public void turn(double angle) {
         boolean t = isValidDirection(angle);
@@ -28,7 +32,7 @@ public class test {
 		else
 			orientation = (2 * Math.PI + (angle % (2 * Math.PI)));
 		assert isValidDirection(orientation);
-		double direction = orientation;
+		direction = orientation;
 	}
 
 	/**
@@ -45,6 +49,12 @@ public class test {
     @Test(expected = AssertionError.class)
     public void turnIllegalCaseNaN() {
         turn(Double.NaN);
+    }
+
+    @Test
+    public void setDirectionNegativeAngle() {
+        setDirection(-Math.PI / 2);
+        assertEquals(3 * Math.PI / 2, direction, EPSILON);
     }
 
 }
