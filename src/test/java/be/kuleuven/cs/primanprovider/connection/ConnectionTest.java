@@ -13,6 +13,8 @@ import be.kuleuven.cs.primanprovider.connection.sockets.SocketParameters;
 import be.kuleuven.cs.primanprovider.connection.ssl.SSLListenerParameters;
 import be.kuleuven.cs.primanprovider.connection.ssl.SSLParameters;
 
+import java.io.File;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 
@@ -58,6 +60,44 @@ public class ConnectionTest {
 		}
 	}
 
+	/** What the listener side receives of obj: the object, or the ConnectionException. */
+	private Object received(ConnectionParameters listen, ConnectionParameters connect, Object obj) throws Exception {
+		ConnectionListener listener = mgr.getListener(listen);
+		try {
+			CompletableFuture<Object> server = CompletableFuture.supplyAsync(() -> {
+				try {
+					Connection c = listener.listen();
+					Object got = c.receive();
+					c.close();
+					return got;
+				} catch (ConnectionException e) {
+					return e;
+				}
+			});
+			Connection client = mgr.getConnection(connect);
+			client.send(obj);
+			Object got = server.get();
+			client.close();
+			return got;
+		} finally {
+			listener.close();
+		}
+	}
+
+	/** close() from another thread ends a listen() that waits in accept with no listen timeout. */
+	private static void closeWhileListening(ConnectionListener listener) throws Exception {
+		CompletableFuture<Object> waiting = CompletableFuture.supplyAsync(() -> {
+			try {
+				return listener.listen();
+			} catch (ConnectionException e) {
+				return e;
+			}
+		}, r -> new Thread(r).start());
+		Thread.sleep(500); // listen() is in accept by now
+		listener.close();
+		assertTrue(waiting.get() instanceof ConnectionException);
+	}
+
 	@Test
 	public void socketConnectionCarriesObjectsBothWays() throws Exception {
 		int port = freePort();
@@ -79,5 +119,40 @@ public class ConnectionTest {
 		// ClientTrustStore.jks holds only the echo server's (IssuerKeyStore) certificate.
 		roundTrip(new SSLListenerParameters(port, "TLS", "Data/ssl/SSLStore.p12", KEY_PWD, "PKCS12"),
 				new SSLParameters("localhost", port, "TLS", "Data/ssl/ClientTrustStore.jks", "<truststore-password>", "JKS"));
+	}
+
+	@Test
+	public void socketReceiveTakesProjectValuesAndRefusesOtherClasses() throws Exception {
+		int port = freePort();
+		assertEquals(BigInteger.TEN, received(new SocketListenerParameters(port), new SocketParameters("localhost", port), BigInteger.TEN));
+		port = freePort();
+		assertTrue(received(new SocketListenerParameters(port), new SocketParameters("localhost", port),
+				new File("Data")) instanceof ConnectionException);
+	}
+
+	@Test
+	public void sslReceiveRefusesClassesOutsideTheProjects() throws Exception {
+		int port = freePort();
+		assertTrue(received(new SSLListenerParameters(port, "TLS", "Data/ssl/SSLStore.p12", KEY_PWD, "PKCS12"),
+				new SSLParameters("localhost", port, "TLS", "Data/ssl/mySrvKeystore", KEY_PWD, "PKCS12"),
+				new File("Data")) instanceof ConnectionException);
+	}
+
+	@Test(expected = ConnectionException.class)
+	public void sslClientRefusesACertificateIssuedForAnotherName() throws Exception {
+		int port = freePort();
+		// The server's certificate names CN=localhost, not the address 127.0.0.1.
+		roundTrip(new SSLListenerParameters(port, "TLS", "Data/ssl/SSLStore.p12", KEY_PWD, "PKCS12"),
+				new SSLParameters("127.0.0.1", port, "TLS", "Data/ssl/mySrvKeystore", KEY_PWD, "PKCS12"));
+	}
+
+	@Test(timeout = 10000)
+	public void socketListenerClosesWhileListenWaits() throws Exception {
+		closeWhileListening(mgr.getListener(new SocketListenerParameters(freePort())));
+	}
+
+	@Test(timeout = 10000)
+	public void sslListenerClosesWhileListenWaits() throws Exception {
+		closeWhileListening(mgr.getListener(new SSLListenerParameters(freePort(), "TLS", "Data/ssl/SSLStore.p12", KEY_PWD, "PKCS12")));
 	}
 }
