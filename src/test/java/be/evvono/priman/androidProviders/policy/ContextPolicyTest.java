@@ -83,4 +83,17 @@ public class ContextPolicyTest {
 				"Device context does not match policy or is not fresh", "Please read the appropriate NFC tag"), results);
 		file.delete();
 	}
+
+	@Test
+	public void equalsNeedsTheWholeValue() throws Exception {
+		ContextProvidersTest.playDevice(System.currentTimeMillis());
+		String doc = "<ContextRequirements minimumSatisfied=\"1\">"
+				+ "<ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value>42</Value></ContextRequirement>"
+				+ "<ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value/></ContextRequirement>"
+				+ "</ContextRequirements>";
+		enforce(new ContextPolicyProvider().parsePolicy(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(doc))).getDocumentElement()));
+		assertEquals(List.of("Device context does not match policy or is not fresh", "Device context does not match policy or is not fresh"), results);
+	}
+
 }

@@ -4,11 +4,12 @@ import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyOpera
 import be.kuleuven.cs.priman.context.ContextInformation;
 import be.kuleuven.cs.priman.spi.ContextSPI;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Passes when any recorded context entry contains any policy value. Spaces are removed from both
- * sides before comparing.
+ * Passes when any recorded context entry, or one item of it, equals any policy value. Spaces are
+ * removed from both sides before comparing.
  */
 public class EqualsOperation extends ContextPolicyOperation {
 
@@ -25,9 +26,11 @@ public class EqualsOperation extends ContextPolicyOperation {
         // An empty history, or no policy values, falls through to ERRORCODE_NOT_EQUAL.
         for (ContextInformation info : map.values()) {
             for (String polValue : value) {
-                // This is a case-sensitive substring test, not equality. For example, stored "ab
-                // cd" becomes "abcd", which contains policy "b c" once that becomes "bc".
-                if (info.getData().trim().replace(" ", "").contains(polValue.trim().replace(" ", ""))) {
+                // Case-sensitive equality with the whole entry or, for list data such as paired
+                // devices "[a, b]", with one of its items. For example, cell "4242" matches policy
+                // "4242" but not "42" or an empty value.
+                String data = info.getData().trim().replace(" ", "");
+                if (data.equals(polValue.trim().replace(" ", "")) || Arrays.asList(data.replaceAll("^\\[|]$", "").split(",")).contains(polValue.trim().replace(" ", ""))) {
                     return 10000;
                 }
             }
