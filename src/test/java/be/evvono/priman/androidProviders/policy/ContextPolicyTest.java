@@ -96,4 +96,15 @@ public class ContextPolicyTest {
 		assertEquals(List.of("Device context does not match policy or is not fresh", "Device context does not match policy or is not fresh"), results);
 	}
 
+	@Test
+	public void acceptsWhenALaterClauseHolds() throws Exception {
+		ContextProvidersTest.playDevice(System.currentTimeMillis());
+		String doc = "<ContextRequirements>"
+				+ "<Clause><ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value>999</Value></ContextRequirement></Clause>"
+				+ "<Clause><ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value>4242</Value></ContextRequirement></Clause>"
+				+ "</ContextRequirements>";
+		enforce(new ContextPolicyProvider().parsePolicy(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(doc))).getDocumentElement()));
+		assertEquals(List.of("accept"), results);
+	}
 }

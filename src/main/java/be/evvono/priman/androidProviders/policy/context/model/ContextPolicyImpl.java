@@ -20,8 +20,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Context policy read from XML: clauses, each holding context requirements with an optional
- * freshness and minimum satisfied count.
+ * Context policy read from XML: alternative clauses, each holding context requirements with an
+ * optional freshness and minimum satisfied count.
  */
 public class ContextPolicyImpl extends ContextPolicy{
 
@@ -44,15 +44,17 @@ public class ContextPolicyImpl extends ContextPolicy{
 	@Override
 	public void enforcePolicy(
 			PolicyEnforcementPointListener policyEnforcementPointListener) {
-		// Acceptance is decided by the first clause; a deny passes on that clause's failure
-		// messages.
-		ContextPolicyClause clause = clauses.get(0);
-		if(clause.evaluatePolicyClause()){
-			policyEnforcementPointListener.onAccept("");
+		// Clauses are alternatives: the first clause that holds accepts; a deny passes on the
+		// failure messages of every clause.
+		List<String> failedMessages = new ArrayList<String>();
+		for(ContextPolicyClause clause : clauses){
+			if(clause.evaluatePolicyClause()){
+				policyEnforcementPointListener.onAccept("");
+				return;
+			}
+			failedMessages.addAll(clause.getFailedMessages());
 		}
-		else{
-			policyEnforcementPointListener.onDeny(clause.getFailedMessages());
-		}
+		policyEnforcementPointListener.onDeny(failedMessages);
 	}
 
 	@Override
