@@ -46,7 +46,7 @@ public class ContextPolicyCondition{
 		String operation = this.operation.toString();
 		boolean hasvalues = false;
 		// Values are printed only if at least one is non-empty, so a condition with only blank
-		// values prints as source and operation alone.
+		// values prints no values.
 		for(String val : value){
 			if(!val.isEmpty()){
 				hasvalues = true;
@@ -65,7 +65,7 @@ public class ContextPolicyCondition{
 			time = "not older than "+t+" minutes";
 		}
 		
-		return source + " " + operation + " " + val;
+		return source + " " + operation + " " + val + " " + time;
 	}
 	public ContextSPI getContextSource() {
 		return contextSource;
