@@ -23,6 +23,7 @@ import be.kuleuven.cs.primanprovider.credential.x509.proof.X509Proof;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -30,6 +31,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -63,7 +65,7 @@ public class X509Provider implements CredentialSPI
 
 	public static final Technology TECHNOLOGY = new Technology("X509", 0, 0, 1);
 	private static final String provider = "SC";
-	private static final String SignatureAlgo = "SHA256WithRSAEncryption"; 
+	public static final String SignatureAlgo = "SHA256WithRSAEncryption"; 
 	
 	public X509Provider() {
 		Security.addProvider(new BouncyCastleProvider());
@@ -93,9 +95,11 @@ public class X509Provider implements CredentialSPI
 				proof = new X509Proof((X509Claim) claim, encryptedNonce, null );
 			}
 			else  { 
-				cipher = Cipher.getInstance(((X509Claim) claim).getAsymmetricAlgoSpecs());
-				cipher.init(Cipher.ENCRYPT_MODE, kp.getPrivate());
-				byte[] sign = cipher.doFinal((byte[]) nonce.getValue());
+				Signature signer = Signature.getInstance(SignatureAlgo);
+				signer.initSign(kp.getPrivate());
+				signer.update((byte[]) nonce.getValue());
+				signer.update(((X509Claim) claim).getToSign().getBytes(StandardCharsets.UTF_8));
+				byte[] sign = signer.sign();
 				// initiate signing 
 				proof = new X509Proof((X509Claim) claim, encryptedNonce, sign );
 			}

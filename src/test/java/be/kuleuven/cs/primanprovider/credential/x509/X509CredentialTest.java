@@ -19,6 +19,7 @@ import be.kuleuven.cs.primanprovider.connection.sockets.SocketParameters;
 import be.kuleuven.cs.primanprovider.credential.x509.issuance.X509IssuanceSpecification;
 import be.kuleuven.cs.primanprovider.credential.x509.issuance.X509Issuer;
 import be.kuleuven.cs.primanprovider.credential.x509.issuance.X509IssuerSpecification;
+import be.kuleuven.cs.primanprovider.credential.x509.proof.X509Proof;
 import be.kuleuven.cs.primanprovider.persistence.pem.PEMProvider;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import java.net.URI;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +60,14 @@ public class X509CredentialTest {
 		subject.put("CN", "Alice");
 		subject.put("C", "BE");
 		return new X509IssuanceSpecification(subject, "RSA", 1024, "SHA256WithRSAEncryption", new HashMap<String, String>());
+	}
+
+	private static X509Credential issued(String... subjectNamesAndValues) throws Exception {
+		Map<String, String> subject = new HashMap<String, String>();
+		for (int i = 0; i < subjectNamesAndValues.length; i += 2)
+			subject.put(subjectNamesAndValues[i], subjectNamesAndValues[i + 1]);
+		X509IssuanceSpecification spec = new X509IssuanceSpecification(subject, "RSA", 1024, "SHA256WithRSAEncryption", new HashMap<String, String>());
+		return (X509Credential) issue(spec.getRequestForIssuer(), spec)[1];
 	}
 
 	/** The issuer thread answers the request over a socket Connection; this thread is the user. */
@@ -136,5 +146,22 @@ public class X509CredentialTest {
 		Object[] result = issue(forIssuer, spec);
 		assertEquals(Boolean.FALSE, result[0]);
 		assertNull(result[1]);
+	}
+
+	/** The signature of a claim with a text to sign covers that text, not only the nonce. */
+	@Test
+	public void signatureCoversTheTextToSign() throws Exception {
+		X509Credential cred = issued("CN", "Alice");
+		Nonce nonce = creds.generateNonce(X509Provider.TECHNOLOGY, "SHA-256");
+		Field signature = X509Proof.class.getDeclaredField("signature");
+		signature.setAccessible(true);
+		byte[][] signed = new byte[2][];
+		String[] texts = { "I agree", "I do not agree" };
+		for (int i = 0; i < 2; i++) {
+			Proof proof = creds.generateProof(new PolicyClaim(Collections.singletonList(new CredentialClaim(cred)), "", false, texts[i]), nonce);
+			assertEquals("true", creds.verifyProof(proof, nonce).getParameter("valid"));
+			signed[i] = (byte[]) signature.get(proof);
+		}
+		assertFalse(Arrays.equals(signed[0], signed[1]));
 	}
 }

@@ -13,9 +13,11 @@ import be.kuleuven.cs.primanprovider.credential.x509.X509Provider;
 import be.kuleuven.cs.primanprovider.credential.x509.claim.X509Claim;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -87,10 +89,11 @@ public class X509Proof extends Proof implements Serializable
 			
 			if (signature != null)
 			{
-				cipher = Cipher.getInstance(claim.getAsymmetricAlgoSpecs());
-		        cipher.init(Cipher.DECRYPT_MODE, cred.getX509Credential().getPublicKey());
-		        nonce2 = cipher.doFinal(signature);
-		        if (!Arrays.areEqual((byte[])nonce.getValue(), nonce2))
+				Signature verifier = Signature.getInstance(X509Provider.SignatureAlgo);
+		        verifier.initVerify(cred.getX509Credential().getPublicKey());
+		        verifier.update((byte[])nonce.getValue());
+		        verifier.update(claim.getToSign().getBytes(StandardCharsets.UTF_8));
+		        if (!verifier.verify(signature))
 				{
 					valid = false;
 				}
