@@ -50,13 +50,17 @@ public class PEMProvider implements PersistenceSPI {
 				X509Credential cred= (X509Credential) o;
 				X509PEMStorage.storePEM(new FileWriter (f), cred.getX509Credential() );
 				//If it's the x509 of the issuer just stop storing
-				if(uri.toString().contains("issuer")){
+				if(f.getName().contains("issuer")){
 					return true;
 				}
-				// The issuer certificate goes to the path with every "user" replaced by "issuer",
-				// for example user.pem gives issuer.pem. load() uses the same mapping to find it.
-				URI uri2 = URI.create(uri.toString().replace("user", "issuer"));
-				f = new File (uri2);
+				// The issuer certificate goes to the file name with every "user" replaced by "issuer",
+				// for example user.pem gives issuer.pem. load() uses the same mapping to find it, and
+				// reads a name without "user" as a self-signed certificate, its own issuer.
+				String name = f.getName().replace("user", "issuer");
+				if(name.equals(f.getName())){
+					return cred.getX509IssuerCredential().equals(cred.getX509Credential());
+				}
+				f = new File (f.getParentFile(), name);
 				return X509PEMStorage.storePEM(new FileWriter(f), cred.getX509IssuerCredential());
 			}
 			else{
@@ -82,14 +86,13 @@ public class PEMProvider implements PersistenceSPI {
 			}
 			// For an issuer certificate, the key pair is loaded by a recursive call on the
 			// matching -keypair.pem file.
-			if(uri.toString().contains("issuer")){
+			if(f.getName().contains("issuer")){
 				return new X509Issuer((X509Certificate) o, 
 						(KeyPair) load(URI.create(uri.toString().replace(".pem", "-keypair.pem"))));
 			}
 			
 			//Create X509Credential
-			URI uri2 = URI.create(uri.toString().replace("user", "issuer"));
-			f=new File(uri2);
+			f=new File(f.getParentFile(), f.getName().replace("user", "issuer"));
 			
 			X509Certificate issuer=(X509Certificate) X509PEMStorage.loadPEM(new FileReader(f));
 			return new X509Credential((X509Certificate)o,issuer);

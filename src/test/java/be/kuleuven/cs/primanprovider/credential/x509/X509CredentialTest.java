@@ -164,4 +164,25 @@ public class X509CredentialTest {
 		}
 		assertFalse(Arrays.equals(signed[0], signed[1]));
 	}
+
+	/** A user credential stored under a name without "user" is not overwritten by its issuer certificate. */
+	@Test
+	public void userCertificateStoredWithoutUserInItsNameStaysThere() throws Exception {
+		X509Credential cred = issued("CN", "Alice");
+		PersistenceManager store = priman.getPersistenceManager();
+		URI uri = tmp.getRoot().toURI().resolve("alice.pem");
+		assertFalse(store.store(cred, uri, PEMProvider.TECHNOLOGY));
+		assertEquals(cred.getX509Credential(), ((X509Credential) store.load(uri, PEMProvider.TECHNOLOGY)).getX509Credential());
+	}
+
+	/** Only the file name maps "user" to "issuer", so a folder named user keeps both files. */
+	@Test
+	public void credentialIsStoredAndLoadedInAFolderNamedUser() throws Exception {
+		X509Credential cred = issued("CN", "Alice");
+		PersistenceManager store = priman.getPersistenceManager();
+		URI uri = tmp.newFolder("user").toURI().resolve("alice-user.pem");
+		assertTrue(store.store(cred, uri, PEMProvider.TECHNOLOGY));
+		X509Credential loaded = store.load(uri, PEMProvider.TECHNOLOGY);
+		assertEquals(cred.getX509IssuerCredential(), loaded.getX509IssuerCredential());
+	}
 }
