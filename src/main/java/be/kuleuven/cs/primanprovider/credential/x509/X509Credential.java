@@ -121,8 +121,8 @@ public class X509Credential extends Credential implements Serializable {
         Map<String, Attribute> attributes = new HashMap<String, Attribute>();
 		
 		keywordMap.put(BCStyle.NAME.getId(), "Name");
-		keywordMap.put(BCStyle.SURNAME.getId(), "GivenNames");
-		keywordMap.put(BCStyle.GIVENNAME.getId(), "GiveNames");
+		keywordMap.put(BCStyle.SURNAME.getId(), "Surname");
+		keywordMap.put(BCStyle.GIVENNAME.getId(), "GivenNames");
 		keywordMap.put(BCStyle.EmailAddress.getId(),"Email");
 		keywordMap.put(BCStyle.GENDER.getId(), "Gender");
 		keywordMap.put(BCStyle.COUNTRY_OF_CITIZENSHIP.getId(), "Nationality");
@@ -140,13 +140,14 @@ public class X509Credential extends Credential implements Serializable {
 		keywordMap.put(BCStyle.T.getId(), "IssuedBy");
 		// this command builds a string
 		String rawStr = cert.getSubjectX500Principal().getName("RFC1779", keywordMap);
-		// this separates all commas
-		String[] rawStrArray = rawStr.split(",");
+		// this separates at all commas outside the quotes that RFC 1779 puts around a value holding one
+		String[] rawStrArray = rawStr.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		
 		for (String s: rawStrArray)
 		{
-			// this separates all equal tags
-			String[] split = s.split("=");
+			// this separates the tag from its value, without the value's quotes
+			String[] split = s.split("=", 2);
+			split[1] = split[1].trim().replaceAll("^\"(.*)\"$", "$1");
 			
 			// add the email and birthdate separately since hex values need to be converted
 			// (Java 17 writes a mapped email keyword's value as text, which is kept as it is)

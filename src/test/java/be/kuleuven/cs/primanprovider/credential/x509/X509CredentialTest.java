@@ -148,6 +148,20 @@ public class X509CredentialTest {
 		assertNull(result[1]);
 	}
 
+	@Test
+	public void addressWithACommaIsReadFromTheSubject() throws Exception {
+		X509Credential cred = issued("CN", "Alice Peeters", "STREET", "Naamsestraat 1, bus 2");
+		assertEquals("Naamsestraat 1, bus 2", cred.getAttribute("Street").getValue());
+		assertEquals("Alice Peeters", cred.getAttribute("CN").getValue());
+	}
+
+	@Test
+	public void surnameAndGivenNameKeepTheirLabels() throws Exception {
+		X509Credential cred = issued("SURNAME", "Peeters", "GIVENNAME", "Alice");
+		assertEquals("Peeters", cred.getAttribute("Surname").getValue());
+		assertEquals("Alice", cred.getAttribute("GivenNames").getValue());
+	}
+
 	/** The signature of a claim with a text to sign covers that text, not only the nonce. */
 	@Test
 	public void signatureCoversTheTextToSign() throws Exception {
