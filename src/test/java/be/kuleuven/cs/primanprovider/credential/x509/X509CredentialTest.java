@@ -149,6 +149,17 @@ public class X509CredentialTest {
 	}
 
 	@Test
+	public void requestForIssuerGivesTheValues() {
+		X509IssuanceSpecification spec = userSpec();
+		assertEquals(spec.getValues(), spec.getRequestForIssuer().getValues());
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void unknownSignatureAlgorithmFailsTheSpecification() {
+		new X509IssuanceSpecification(Collections.singletonMap("CN", "Alice"), "RSA", 1024, "SHA256WithRSAEncryptio", new HashMap<String, String>());
+	}
+
+	@Test
 	public void addressWithACommaIsReadFromTheSubject() throws Exception {
 		X509Credential cred = issued("CN", "Alice Peeters", "STREET", "Naamsestraat 1, bus 2");
 		assertEquals("Naamsestraat 1, bus 2", cred.getAttribute("Street").getValue());

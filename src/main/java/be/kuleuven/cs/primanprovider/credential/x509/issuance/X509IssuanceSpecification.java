@@ -35,10 +35,11 @@ public class X509IssuanceSpecification implements IssuanceSpecification, Seriali
 	private Map<String, String> extensions;
 	private Map<String, String> attributes; 
 
-	private X509IssuanceSpecification(byte[] request, Map<String, String> extensions)
+	private X509IssuanceSpecification(byte[] request, Map<String, String> extensions, Map<String, String> attributes)
 	{
 		this.request = request;
 		this.extensions = extensions;
+		this.attributes = attributes;
 	}
 
 	public X509IssuanceSpecification(Map<String, String> attributes, String keyAlgorithm, int bitLength, String signAlgorithm,
@@ -83,7 +84,7 @@ public class X509IssuanceSpecification implements IssuanceSpecification, Seriali
 			request = req1.getEncoded();
 		} catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 	}
@@ -139,7 +140,7 @@ public class X509IssuanceSpecification implements IssuanceSpecification, Seriali
 	@Override
 	public IssuanceSpecification getRequestForIssuer()
 	{
-		return new X509IssuanceSpecification(request, extensions);
+		return new X509IssuanceSpecification(request, extensions, new HashMap<String, String>(attributes));
 	}
 
 	public Map<String, String> getExtensions()
