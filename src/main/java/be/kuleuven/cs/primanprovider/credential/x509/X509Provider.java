@@ -174,7 +174,7 @@ public class X509Provider implements CredentialSPI
 
 			X509v3CertificateBuilder certGen = new JcaX509v3CertificateBuilder(
 					JcaX500NameUtil.getIssuer(issuerCert),
-					BigInteger.valueOf(1), notBefore,
+					new BigInteger(64, new SecureRandom()), notBefore,
 					notAfter, jcaCertReq.getSubject(),
 					jcaCertReq.getPublicKey());
 			

@@ -160,6 +160,12 @@ public class X509CredentialTest {
 	}
 
 	@Test
+	public void eachIssuedCertificateHasItsOwnSerialNumber() throws Exception {
+		assertNotEquals(issued("CN", "Alice").getX509Credential().getSerialNumber(),
+				issued("CN", "Bob").getX509Credential().getSerialNumber());
+	}
+
+	@Test
 	public void addressWithACommaIsReadFromTheSubject() throws Exception {
 		X509Credential cred = issued("CN", "Alice Peeters", "STREET", "Naamsestraat 1, bus 2");
 		assertEquals("Naamsestraat 1, bus 2", cred.getAttribute("Street").getValue());
