@@ -19,11 +19,8 @@ public class X509PEMStorage
 	 * throwing.
 	 */
 	public static Object loadPEM(Reader is){
-		try {
-			PEMReader reader = new PEMReader (is);
-			Object o = reader.readObject();
-			reader.close();
-			return o;
+		try (PEMReader reader = new PEMReader (is)) {
+			return reader.readObject();
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -36,11 +33,9 @@ public class X509PEMStorage
 	
 	//TODO: is this the behavior we want? E.g. what to do when the file already exists?
 	public static Boolean storePEM(Writer os, Object o){
-		try {
-			PEMWriter writer = new PEMWriter (os);
+		try (PEMWriter writer = new PEMWriter (os)) {
 			
 			writer.writeObject(o);
-			writer.close();
 			return true;
 		}
 		catch (IOException e) {
