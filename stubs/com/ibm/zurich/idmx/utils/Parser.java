@@ -200,7 +200,8 @@ public class Parser {
 				map.put(a.getAttribute("name"), declared.get(a.getTextContent().trim()));
 			preds.add(new CLPredicate(URI.create(c.getAttribute("issuerPublicKey")),
 					URI.create(c.getAttribute("credStruct")), c.getAttribute("name"), map));
-			identifiers.putAll(map);
+			for (Identifier id : map.values())
+				identifiers.put(id.getName(), id);
 		}
 		for (Element m : children(child(spec, "Messages"), "Message"))
 			preds.add(new MessagePredicate(m.getAttribute("name"), m.getTextContent()));

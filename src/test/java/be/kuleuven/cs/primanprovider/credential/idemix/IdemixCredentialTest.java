@@ -26,6 +26,7 @@ import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixIssuanceSp
 import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixIssuer;
 import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixIssuerSpecification;
 import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixUpdateSpecification;
+import be.kuleuven.cs.primanprovider.credential.idemix.proof.IdemixProof;
 import be.kuleuven.cs.primanprovider.policy.abc4Trust.ABCPolicy;
 
 import com.ibm.zurich.idmx.dm.MasterSecret;
@@ -150,5 +151,32 @@ public class IdemixCredentialTest {
 		Nonce nonce = cm.generateNonce(IdemixProvider.TECHNOLOGY, PUB + "parameter/sp.xml");
 		assertFalse(cm.generateProof(claim(cred, "0"), nonce).satisfiesPolicy(policy));
 		assertTrue(cm.generateProof(claim(cred, "110"), nonce).satisfiesPolicy(policy));
+	}
+
+	/** Issue 20 find 14: two credentials with the same labels each keep their identifiers in the proof spec. */
+	@Test
+	public void twoCredentialsWithTheSameLabelsProveThroughSerialization() throws Exception {
+		Credential alice = priman.getPersistenceManager().load(new File(HOME, "cred_user.xml").toURI());
+		alice.setSecret(priman.getPersistenceManager().load(new File(HOME, "ms.xml").toURI()));
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("idValidFrom", "20120101");
+		values.put("name", "Bob Janssens");
+		values.put("points", "120");
+		IdemixIssuanceSpecification spec = new IdemixIssuanceSpecification(URI.create(PUB + "issuer/ipk.xml"),
+				URI.create(PUB + "credStruct/cs_loyalty.xml"), URI.create(PUB + "parameter/sp.xml"),
+				new File(HOME, "ms.xml").toURI(), values);
+		Credential bob = overSocket(spec.getRequestForIssuer(), spec,
+				priman.getPersistenceManager().load(new File("Data/idemix/issuer/isk.xml").toURI()));
+		bob.setName("bob");
+
+		List<CredentialClaim> claims = new ArrayList<CredentialClaim>();
+		claims.add(new CredentialClaim(alice, new ArrayList<AttributeClaim>(Collections.singletonList(
+				new ProofClaim("points", alice, ProofClaim.Operator.GT, "100", AttributeClaim.ProofMode.UNREVEALED)))));
+		claims.add(new CredentialClaim(bob));
+		Nonce nonce = cm.generateNonce(IdemixProvider.TECHNOLOGY, PUB + "parameter/sp.xml");
+		Proof proof = cm.generateProof(new PolicyClaim(claims, "", false, ""), nonce);
+		Proof back = cm.deSerialize(cm.serializeProof(proof));
+		assertTrue(valid(back, nonce));
+		assertTrue(((IdemixProof) proof).equals((IdemixProof) back));
 	}
 }

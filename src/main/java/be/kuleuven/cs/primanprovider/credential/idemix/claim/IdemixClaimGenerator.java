@@ -101,9 +101,10 @@ public class IdemixClaimGenerator implements ClaimGenerator {
 			predicateVector.add(new CLPredicate(cred.getIssuerPublicKeyId(), cred.getCredStructId(), 
 					credClaim.getCredential().getId(), labelToId));
 			
-			// Labels of all credentials share one map, so a label used by two credentials keeps
-			// the later identifier.
-			lTOid.putAll(labelToId);
+			// The proof spec's identifiers are keyed by identifier name, so a label used by two
+			// credentials keeps both identifiers.
+			for (Identifier id : labelToId.values())
+				lTOid.put(id.getName(), id);
 			
 			involvedCreds.add((IdemixCredential) credential);
 			
