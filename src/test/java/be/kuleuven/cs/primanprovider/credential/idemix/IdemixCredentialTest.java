@@ -27,9 +27,15 @@ import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixIssuer;
 import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixIssuerSpecification;
 import be.kuleuven.cs.primanprovider.credential.idemix.issuance.IdemixUpdateSpecification;
 import be.kuleuven.cs.primanprovider.credential.idemix.proof.IdemixProof;
+import be.kuleuven.cs.primanprovider.credential.idemix.utils.PrimanXMLSerializer;
 import be.kuleuven.cs.primanprovider.policy.abc4Trust.ABCPolicy;
 
 import com.ibm.zurich.idmx.dm.MasterSecret;
+import com.ibm.zurich.idmx.dm.structure.AttributeStructure;
+import com.ibm.zurich.idmx.showproof.Identifier;
+import com.ibm.zurich.idmx.showproof.ProofSpec;
+import com.ibm.zurich.idmx.showproof.predicates.Predicate;
+import com.ibm.zurich.idmx.showproof.predicates.RepresentationPredicate;
 import com.ibm.zurich.idmx.utils.Utils;
 
 import java.io.File;
@@ -42,6 +48,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -178,5 +185,17 @@ public class IdemixCredentialTest {
 		Proof back = cm.deSerialize(cm.serializeProof(proof));
 		assertTrue(valid(back, nonce));
 		assertTrue(((IdemixProof) proof).equals((IdemixProof) back));
+	}
+
+	/** Issue 20 find 16: each exponent of a serialized representation names its identifier. */
+	@Test
+	public void representationExponentsNameTheirIdentifiers() {
+		Identifier id = new Identifier("id0", AttributeStructure.DataType.INT, Identifier.ProofMode.UNREVEALED);
+		HashMap<String, Identifier> ids = new HashMap<String, Identifier>();
+		ids.put(id.getName(), id);
+		Vector<Predicate> preds = new Vector<Predicate>();
+		preds.add(new RepresentationPredicate("rep", Arrays.asList(id), Arrays.asList(BigInteger.valueOf(5))));
+		String xml = PrimanXMLSerializer.getInstance().serialize(new ProofSpec(ids, preds));
+		assertTrue(xml, xml.contains(">id0</Exponent>"));
 	}
 }

@@ -290,10 +290,11 @@ public class PrimanXMLSerializer extends XMLSerializer {
 
 				representation.setAttribute("name", rp.getName());
 
-				// Only the index and base are written. getBases must hold at least as many entries
-				// as getIdentifiers.
+				// Each exponent names its identifier, with its index and base. getBases must hold at
+				// least as many entries as getIdentifiers.
 				for (int i = 0; i < rp.getIdentifiers().size(); i++) {
 					Element expo = doc.createElement("Exponent");
+					expo.setTextContent(((Identifier) rp.getIdentifiers().get(i)).getName());
 					expo.setAttribute("index", i + "");
 					expo.setAttribute("base", ((BigInteger) rp.getBases().get(i)).toString());
 					representation.appendChild(expo);
