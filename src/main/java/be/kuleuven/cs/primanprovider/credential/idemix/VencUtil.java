@@ -53,7 +53,7 @@ public class VencUtil {
 	}
 	
 	/**
-	 * The attribute's value must be a BigInteger, and the claim's secret must be a MasterSecret,
+	 * The attribute must be an IdemixAttribute, and the claim's secret must be a MasterSecret,
 	 * because generateProof casts both.
 	 */
 	public static Proof generateProof (  PolicyClaim claim, URI verEncPubKeyURI, Attribute attributeToEncrypt, Nonce nonce) 
@@ -64,7 +64,7 @@ public class VencUtil {
 		BigInteger r1 = pk.getRandom();
 
 		// creation of the encryption of attribute of interest
-		VerifiableEncryptionOpening pEnc1 = new VerifiableEncryptionOpening((BigInteger)attributeToEncrypt.getValue(), r1,  verEncPubKeyURI, "Label 1");
+		VerifiableEncryptionOpening pEnc1 = new VerifiableEncryptionOpening(((IdemixAttribute)attributeToEncrypt).getBigIntValue(), r1,  verEncPubKeyURI, "Label 1");
 
 		// map the encryption opening under a fixed name
 		HashMap<String, VerifiableEncryptionOpening> vep = new HashMap<String, VerifiableEncryptionOpening>();

@@ -44,4 +44,19 @@ public class VencUtilTest {
 		BigInteger value = VencUtil.decryptVE(VencUtil.getVE(proof), (VEPrivateKey) Parser.getInstance().parse(priv));
 		assertTrue(VencUtil.compareBigIntWithString(value, "Alice Peeters", 256));
 	}
+
+	/** Issue 20: the credential's own decoded STRING attribute can be encrypted. */
+	@Test
+	public void decodedStringAttributeOfTheCredentialCanBeEncrypted() throws Exception {
+		Credential cred = Priman.getInstance().getPersistenceManager().load(new File(IdemixCredentialTest.HOME, "cred_user.xml").toURI());
+		cred.setSecret(Priman.getInstance().getPersistenceManager().load(new File(IdemixCredentialTest.HOME, "ms.xml").toURI()));
+		URI sp = URI.create(IdemixCredentialTest.PUB + "parameter/sp.xml");
+		URI pub = tmp.getRoot().toURI().resolve("vep.xml");
+		VencUtil.saveKeyPair(VencUtil.generateKeyPair(sp, pub), pub, tmp.getRoot().toURI().resolve("vepriv.xml"));
+
+		Nonce nonce = Priman.getInstance().getCredentialManager().generateNonce(IdemixProvider.TECHNOLOGY, sp.toString());
+		Proof proof = VencUtil.generateProof(new PolicyClaim(new ArrayList<CredentialClaim>(
+				Collections.singletonList(new CredentialClaim(cred))), "", false, ""), pub, cred.getAttribute("name"), nonce);
+		assertEquals("true", proof.validate(nonce).getParameter("valid"));
+	}
 }
