@@ -62,8 +62,11 @@ public class IdemixUpdateSpecification implements IssuanceSpecification, Seriali
 	 * not even have an updateInformation.
 	 */
 	public IdemixUpdateSpecification(Map<String,Object> values,Credential cred) {
-		this(values, ((IdemixCredential) cred).getIdemixCredential().getUpdateInformation().getUpdateLocation(),
-				((IdemixCredential) cred).getIdemixCredential().getPublicKey().getGroupParams().getSystemParamsLocation());
+		// Null locations for a credential the checks below reject, so that they throw.
+		this(values, cred instanceof IdemixCredential && ((IdemixCredential) cred).getIdemixCredential().getUpdateInformation() != null
+				? ((IdemixCredential) cred).getIdemixCredential().getUpdateInformation().getUpdateLocation() : null,
+				cred instanceof IdemixCredential
+				? ((IdemixCredential) cred).getIdemixCredential().getPublicKey().getGroupParams().getSystemParamsLocation() : null);
 
 		if (!cred.getTechnology().equals(IdemixProvider.TECHNOLOGY))
 			throw new IllegalArgumentException("Credential must be of Technology "+
