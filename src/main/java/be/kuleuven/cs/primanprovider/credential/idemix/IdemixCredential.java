@@ -147,6 +147,11 @@ public class IdemixCredential extends Credential {
 		return credential.equals(((IdemixCredential) o).credential);
 	}
 
+	@Override
+	public int hashCode() {
+		return credential.hashCode();
+	}
+
 	/**
 	 * Only labels present in the given map are replaced. Every other label keeps its
 	 * IdemixAttribute. Writes take the lock on the attributes map itself.
