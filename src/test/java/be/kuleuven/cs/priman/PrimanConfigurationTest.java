@@ -11,13 +11,19 @@ import com.ibm.zurich.idmx.dm.MasterSecret;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Job 6 on the shipped configuration; its Idemix structures are served at http://localhost:8888/public. */
 public class PrimanConfigurationTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
 
 	private static Credential named(List<Credential> credentials, String name) {
 		Credential found = null;
@@ -48,5 +54,18 @@ public class PrimanConfigurationTest {
 		CredentialManager credMgr = priman.getCredentialManager();
 		assertEquals(64, credMgr.generateNonce(X509Provider.TECHNOLOGY).getBytes().length); // SHA-512
 		assertNotNull(credMgr.generateNonce(IdemixProvider.TECHNOLOGY).getValue());
+	}
+
+	@Test
+	public void credentialThatCannotBeLoadedIsSkipped() throws Exception {
+		File config = dir.newFile("PrimanConfiguration.xml");
+		URI x509 = new File("Data/config/x509/").getAbsoluteFile().toURI();
+		Files.writeString(config.toPath(), "<PrimanConfiguration><PersistenceManager><Technology name=\"xmlpersistence\" version=\"0.0.1\"/>"
+				+ "<Credential><CredentialURI>missing.pem</CredentialURI><SecretURI>missing-keypair.pem</SecretURI></Credential>"
+				+ "<Credential><CredentialURI>" + x509.resolve("alice-user.pem") + "</CredentialURI><SecretURI>" + x509.resolve("alice-keypair.pem")
+				+ "</SecretURI><name>alice-second</name></Credential></PersistenceManager></PrimanConfiguration>");
+		Priman priman = Priman.getInstance();
+		priman.loadConfiguration(config.toURI());
+		assertNotNull(named(priman.getPersistenceManager().getCredentials(), "alice-second"));
 	}
 }

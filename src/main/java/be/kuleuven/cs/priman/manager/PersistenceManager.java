@@ -73,9 +73,10 @@ public class PersistenceManager extends Manager {
 			return obj;
 
 		} catch (IOException e) {
+			newFile.delete();
 		}
 
-		// Returned when copying throws an IOException.
+		// Returned when copying throws an IOException; the partial temporary file is deleted.
 		return null;
 	}
 
@@ -83,17 +84,19 @@ public class PersistenceManager extends Manager {
 		file.createNewFile();
 		OutputStream out = new FileOutputStream(file);
 
-		// Copies in 1 KB chunks and closes the input stream afterwards.
-		byte[] buffer = new byte[1024];
-		int read;
-		while ((read = stream.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+		// Copies in 1 KB chunks and closes both streams afterwards, also when the copy fails.
+		try {
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = stream.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			stream.close();
+
+			out.flush();
+			out.close();
 		}
-
-		stream.close();
-
-		out.flush();
-		out.close();
 	}
 
 
@@ -139,11 +142,13 @@ public class PersistenceManager extends Manager {
 		NodeList credentialNodes = el.getElementsByTagName("Credential");
 		for(int i = 0; i< credentialNodes.getLength(); i++){
 			Element credElement = (Element) credentialNodes.item(i);
-			// Each Credential element needs CredentialURI and SecretURI children. The credential
-			// URI must load to a non-null object, since setSecret is called on it. Relative URIs
-			// are read against the configuration file.
+			// Each Credential element needs CredentialURI and SecretURI children. A credential URI
+			// that no provider can load is skipped. Relative URIs are read against the
+			// configuration file.
 			URI base = URI.create(el.getOwnerDocument().getDocumentURI());
 			Credential credential = load(base.resolve(credElement.getElementsByTagName("CredentialURI").item(0).getFirstChild().getNodeValue()));
+			if(credential == null)
+				continue;
 			credential.setSecret(load(base.resolve(credElement.getElementsByTagName("SecretURI").item(0).getFirstChild().getNodeValue())));
 
 			NodeList nameNodes = credElement.getElementsByTagName("name");
