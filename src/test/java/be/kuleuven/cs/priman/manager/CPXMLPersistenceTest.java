@@ -97,4 +97,11 @@ public class CPXMLPersistenceTest {
 				+ "<Operation value=\"equals\"/><Value>4242</Value></ContextRequirement></ContextRequirements>"))).getDocumentElement()), "context");
 		assertTrue(context instanceof ContextPolicyImpl);
 	}
+
+	@Test
+	public void storeIntoAMissingFolderFails() throws Exception {
+		URI missing = new File(dir.getRoot(), "missing/socket.xml").toURI();
+		assertFalse(pm.store(new SocketParameters("localhost", 4444), missing));
+		assertFalse(pm.store(new SSLParameters("localhost", 4443, "TLS", "trust.bks", "pw", "BKS"), missing, XMLPersistenceProvider.TECHNOLOGY));
+	}
 }

@@ -120,7 +120,8 @@ public class PrimanXMLSerializer {
 	}
 	
 	/**
-	 * Transformer errors are swallowed, so the caller cannot tell whether the result was written.
+	 * Transformer errors, such as a file that cannot be written, are thrown wrapped in a
+	 * RuntimeException, so the caller can tell that the result was not written.
 	 */
 	public void output(Source source, Result result) {
 		try {
@@ -131,6 +132,9 @@ public class PrimanXMLSerializer {
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 			transformer.transform(source, result);
 		} catch (TransformerConfigurationException e) {
-		} catch (TransformerException e) {}
+			throw new RuntimeException(e);
+		} catch (TransformerException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
