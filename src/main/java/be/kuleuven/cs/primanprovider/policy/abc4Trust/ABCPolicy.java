@@ -146,7 +146,8 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 	}
 
 	/**
-	 * Returns null when the root element has another name.
+	 * Returns null when the root element has another name. Throws IllegalArgumentException when
+	 * the text is not well-formed XML.
 	 */
 	public static Policy parse(String policyString) {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -162,13 +163,13 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 
 		DocumentBuilder db = null;
 		try { db = dbf.newDocumentBuilder(); }
-		catch (ParserConfigurationException e) { e.printStackTrace(); }
+		catch (ParserConfigurationException e) { throw new IllegalStateException(e); }
 
 		InputSource is = new InputSource();
 		is.setCharacterStream(new StringReader(policyString));
 
 		Document doc = null;
-		try { doc = db.parse(is); } catch (SAXException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
+		try { doc = db.parse(is); } catch (SAXException e) { throw new IllegalArgumentException(e); } catch (IOException e) { throw new IllegalArgumentException(e); }
 		doc.normalize();
 
 		final Element document = doc.getDocumentElement();
@@ -195,12 +196,14 @@ public class ABCPolicy implements be.kuleuven.cs.priman.credential.claim.represe
 
 		Element pseudonym = (Element) document.getElementsByTagName("Pseudonym").item(0);
 		boolean exclusive = false;
-		String ex = pseudonym.getAttribute("Exclusive");
+		// Without a Pseudonym element the policy asks for no pseudonym: exclusive stays false and
+		// the scope empty.
+		String ex = pseudonym == null ? "" : pseudonym.getAttribute("Exclusive");
 		// getAttribute returns "" for a missing attribute, so a missing Exclusive leaves exclusive
 		// false.
 		if (ex != null && !"".equals(ex)) { exclusive = Boolean.parseBoolean(ex); }
 		// The pseudonym Scope becomes the policy's nym.
-		String scope = pseudonym.getAttribute("Scope");
+		String scope = pseudonym == null ? "" : pseudonym.getAttribute("Scope");
 
 		final List<AttributePredicate> predicates = new ArrayList<AttributePredicate>();
 

@@ -131,4 +131,19 @@ public class ABCPolicyTest {
 		assertSame(erin, lt.getRightCredential());
 		assertEquals("VehicleType", lt.getRighttAttribute());
 	}
+
+	@Test
+	public void policyWithoutPseudonymAsksForNone() throws Exception {
+		String text = HEAD + credential("#c", alice, "<DisclosedAttribute AttributeType=\"CN\"/>") + TAIL;
+		Policy policy = parse(text);
+		assertEquals("", policy.getNym());
+		assertFalse(policy.isDomainSpecific());
+		assertEquals(Collections.singletonList(alice), policy.initialize(Arrays.asList(alice, carol)));
+		assertTrue(prove(policy.getClaim()).satisfiesPolicy(parse(text)));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void policyThatIsNotWellFormedIsRejected() {
+		parse(HEAD + "<Pseudonym Scope=\"urn:shop\"/>");
+	}
 }
