@@ -28,9 +28,9 @@ public class CredentialType implements Serializable {
 	private List<String> issuers;
 	
 	public CredentialType(String credName, Credential cred) {
-		// The credential must have an issuer. Its labels are read once here, so later changes to
-		// the credential do not change this type.
-		this(credName, cred.getIssuer().getGUID(), cred.getAttributeLabels());
+		// The credential must have an issuer. Its labels are copied once here, so later changes to
+		// the credential do not change this type. The type has no supertype.
+		this(credName, cred.getIssuer().getGUID(), cred.getAttributeLabels().toArray(new String[0]), null);
 	}
 	
 	public CredentialType(String credName, String issuerGUID, String[] attributes, String superType) {
@@ -102,7 +102,8 @@ public class CredentialType implements Serializable {
 	}
 	
 	public String getIssuer() {
-		return this.issuer;
+		// The first listed issuer, or null when none is listed.
+		return this.issuers.isEmpty() ? null : this.issuers.get(0);
 	}
 
 	public CredentialType(String credentialSpecURI, String issuerURI, List<String> disclosedAttributes) {
