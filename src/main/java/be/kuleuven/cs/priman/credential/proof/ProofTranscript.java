@@ -90,6 +90,10 @@ public class ProofTranscript implements Serializable {
 		for(String label : parameters.keySet()){
 			tran.addParameter(label, parameters.get(label));
 		}
+		tran.getRevealedValues().putAll(revealedValues);
+		tran.getProvenValues().putAll(provenValues);
+		tran.setSignedContent(signedContent);
+		tran.setClaim(claim);
 		return tran;
 	}
 
