@@ -14,8 +14,6 @@ import android.widget.Toast;
 
 import be.valvivik.securestorage.R;
 
-import org.apache.commons.lang3.Validate;
-
 /**
  * This activity requests and stores the generated private key in the native KeyChain 
  * (using the install-Intent).
@@ -42,8 +40,8 @@ public class KeyChainEnrollmentActivity extends Activity {
 		
 		// register the button actions
 		preferredKeyAlias = getPackageName().replace('.', '_');
-		// A package be.valvivik.securestorage gives the alias be_valvivik_securestorage.
-		// KeyRetrievalThread derives the alias the same way, so the two must stay in step.
+		// A package be.valvivik.securestorage gives the alias be_valvivik_securestorage. It is only
+		// suggested; KeyRetrievalThread uses the alias chosen in the alias chooser.
 		keyStorage = KeyChainStorage.getInstance(this);
 		
 		View.OnClickListener listener = new View.OnClickListener() {
@@ -78,12 +76,19 @@ public class KeyChainEnrollmentActivity extends Activity {
 				KeyChain.choosePrivateKeyAlias(this, new KeyChainAliasCallback() {
 					@Override
 					public void alias(String alias) {
-						Validate.notNull(alias);
+						// A dismissed chooser gives no alias; the activity stays open, so the user can
+						// retry enrollment or exit.
+						if(alias == null) {
+							return;
+						}
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(KeyChainEnrollmentActivity.this);
 						SharedPreferences.Editor editor = prefs.edit();
 				    	// Saving the alias lets a later KeyChainStorage preload the key in its
 				    	// constructor.
 				    	editor.putString(KeyChainStorage.PRIVATE_KEY_PREFSNAME, alias);
+				    	// A key wrapped for an earlier key pair cannot be unwrapped with this one;
+				    	// loading wraps the storage key again for the new key pair.
+				    	editor.remove(KeyChainStorage.SYM_KEY_ALIAS);
 				    	editor.commit();
 				    	// The key is loaded on a background task, so it may not be set yet when
 				    	// the activity finishes.
@@ -93,10 +98,8 @@ public class KeyChainEnrollmentActivity extends Activity {
 						finish();
 					}}, new String[] {"RSA"}, null, null, -1, preferredKeyAlias);
 				
-				// choosePrivateKeyAlias returns at once, so this runs before the alias callback
-				// fires.
-				setResult(Activity.RESULT_OK);
-				finish();
+				// choosePrivateKeyAlias returns at once; the alias callback reports the result and
+				// finishes once the alias is saved.
 				break;
 			// A cancel keeps the activity open, so the user can retry enrollment.
 			case Activity.RESULT_CANCELED: 

@@ -24,7 +24,7 @@ public class KeyChainStorage implements KeyStorage {
 	public static final String PRIVATE_KEY_PREFSNAME = "privateKeyName";
 	public static final String PUBLIC_KEY_PREFSNAME = "base64PublicKey";
 	public static final String SYM_KEY_ALIAS = "base64SecretKey";
-	private SecretKey secretKey;
+	protected SecretKey secretKey;
 	private Activity context;
 	
 	/**

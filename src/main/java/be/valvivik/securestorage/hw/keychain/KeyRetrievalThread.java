@@ -41,11 +41,12 @@ public class KeyRetrievalThread extends AsyncTask<KeyChainStorage, Void, Void> {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String base64WrappedKey = prefs.getString(KeyChainStorage.SYM_KEY_ALIAS, null);
 			
-			// the symmetric storage key has not been generated yet
+			// the symmetric storage key has not been wrapped for the enrolled key pair yet
 			if(base64WrappedKey == null) {
-				// On first use, a fresh key is wrapped with the public key saved at enrollment.
-				// Without that saved key, this fails.
-				secretKey = Crypto.generateSymmetricKey();
+				// On first use, a fresh key is wrapped with the public key saved at enrollment; after
+				// a new enrollment, the key already loaded is wrapped again, so its assets stay
+				// readable. Without that saved public key, this fails.
+				secretKey = params[0].secretKey != null ? params[0].secretKey : Crypto.generateSymmetricKey();
 				// retrieve the public key used for wrapping the symmetric key
 				String base64PubKey = prefs.getString(KeyChainStorage.PUBLIC_KEY_PREFSNAME, null);
 				Validate.notNull(base64PubKey, "The app has not yet enrolled to the KeyChainStorage");
@@ -63,8 +64,8 @@ public class KeyRetrievalThread extends AsyncTask<KeyChainStorage, Void, Void> {
 			} else {
 				byte[] wrappedKey = Base64.decode(base64WrappedKey, Base64.DEFAULT);
 				// KeyChain.getPrivateKey blocks and must not run on the main thread. The alias is
-				// rebuilt from the package name exactly as it was at enrollment.
-				PrivateKey privateKey = KeyChain.getPrivateKey(context, context.getPackageName().replace('.', '_'));
+				// the one saved when the alias chooser answered at enrollment.
+				PrivateKey privateKey = KeyChain.getPrivateKey(context, prefs.getString(KeyChainStorage.PRIVATE_KEY_PREFSNAME, null));
 				Cipher keyWrapper = Crypto.createAsymmetricCipher(Cipher.UNWRAP_MODE, privateKey);
 				secretKey = (SecretKey) keyWrapper.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
 			}

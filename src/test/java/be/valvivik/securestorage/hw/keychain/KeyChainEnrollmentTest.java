@@ -2,6 +2,7 @@ package be.valvivik.securestorage.hw.keychain;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,8 @@ public class KeyChainEnrollmentTest {
 		installed.load(new ByteArrayInputStream(install.intent.getByteArrayExtra("PKCS12")), Crypto.DUMMY_PASSWORD);
 		installed.getCertificate(ALIAS).verify(installed.getCertificate(ALIAS).getPublicKey());
 		shadowOf(enrollment).receiveResult(install.intent, Activity.RESULT_OK, null);
+		// no result before the alias is chosen
+		assertFalse(enrollment.isFinishing());
 
 		Intent chooser = shadowOf(enrollment).getNextStartedActivity();
 		IKeyChainAliasCallback.Stub.asInterface(chooser.getExtras().getBinder("response")).alias(ALIAS);
@@ -120,6 +123,27 @@ public class KeyChainEnrollmentTest {
 		assertArrayEquals(asset, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "thesis-pieter.pdf").toPath()));
 		main.findViewById(R.id.testDel).performClick();
 		assertEquals("File deleted.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void enrollingAgainWrapsTheSameKeyForTheNewKeyPair() throws Exception {
+		main.findViewById(R.id.testInit).performClick();
+		enroll(main);
+		byte[] key = KeyChainStorage.getInstance(main).getKey().getEncoded();
+		main.findViewById(R.id.testInit).performClick();
+		Key privateKey = enroll(main).getKey(ALIAS, Crypto.DUMMY_PASSWORD);
+		String wrapped = PreferenceManager.getDefaultSharedPreferences(main).getString(KeyChainStorage.SYM_KEY_ALIAS, null);
+		Cipher unwrapper = Crypto.createAsymmetricCipher(Cipher.UNWRAP_MODE, privateKey);
+		assertArrayEquals(key, unwrapper.unwrap(Base64.decode(wrapped, Base64.DEFAULT), "AES", Cipher.SECRET_KEY).getEncoded());
+	}
+
+	@Test
+	public void dismissingTheAliasChooserKeepsEnrollmentOpen() throws Exception {
+		KeyChainEnrollmentActivity enrollment = Robolectric.buildActivity(KeyChainEnrollmentActivity.class).setup().get();
+		enrollment.onActivityResult(KeyChainEnrollmentActivity.ENCR_KEY_INSTALL_INTENT_CODE, Activity.RESULT_OK, null);
+		Intent chooser = shadowOf(enrollment).getNextStartedActivity();
+		IKeyChainAliasCallback.Stub.asInterface(chooser.getExtras().getBinder("response")).alias(null);
+		assertFalse(enrollment.isFinishing());
 	}
 
 	@Test
