@@ -15,8 +15,10 @@ import be.valvivik.securestorage.store.AssetStoreImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 
 import org.junit.Before;
@@ -83,6 +85,20 @@ public class MainTest {
 			fail();
 		} catch (StoreException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidPINException);
+		}
+	}
+
+	@Test
+	public void storeOnAFullDiskFailsWithTheWriteError() throws Exception {
+		press(R.id.testInit);
+		// one byte stays in the cipher until the stream is closed, so the write fails on close
+		Files.createSymbolicLink(main.getFileStreamPath("asset_a").toPath(), Paths.get("/dev/full"));
+		try {
+			new AssetStoreImpl(main, SCStorage.getInstance(main)).store("a", new ByteArrayInputStream(new byte[1]), null,
+					new KeyStore.PasswordProtection(SCStorage.DEFAULT_PIN.toCharArray()));
+			fail();
+		} catch (StoreException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
 		}
 	}
 }

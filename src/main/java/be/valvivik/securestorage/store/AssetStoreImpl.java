@@ -72,6 +72,7 @@ public class AssetStoreImpl implements AssetStore {
         Validate.notEmpty(assetAlias, "Asset alias must be not null or empty.");
 
 
+        FileOutputStream outputStream = null;
         try {
             SecretKey secretKey = storage.getKey(protectionParameter);
             Cipher symmetricEncryptCipher;
@@ -84,7 +85,7 @@ public class AssetStoreImpl implements AssetStore {
             File ivFile = getIvFileForAsset(assetAlias);
             //noinspection ResultOfMethodCallIgnored
             ivFile.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(ivFile);
+            outputStream = new FileOutputStream(ivFile);
             // Exactly 16 IV bytes are written, and get reads a 16-byte array back, so both sides
             // must keep the same length.
             outputStream.write(symmetricEncryptCipher.getIV(), 0, 16);
@@ -102,12 +103,15 @@ public class AssetStoreImpl implements AssetStore {
             // size, which for many streams is only an estimate.
             Util.copyStream(data, encryptingStream, 1024, data.available(), clistener);
             // Closing the cipher stream finishes the cipher and writes the GCM tag; a file left
-            // unclosed cannot be decrypted later.
-            Util.closeQuietly(encryptingStream);
+            // unclosed cannot be decrypted later, so a failure here fails the store.
+            encryptingStream.close();
 
 
         } catch (Exception e) {
             throw new StoreException(e);
+        } finally {
+            // the IV file or asset file stream that an exception left open
+            Util.closeQuietly(outputStream);
         }
     }
 
@@ -147,8 +151,8 @@ public class AssetStoreImpl implements AssetStore {
 
     @Override
     public boolean delete(CharSequence assetName) {
-        // Rejects null, empty and whitespace-only names.
-        Validate.notBlank(assetName);
+        // Rejects null and empty names, as store and get do.
+        Validate.notEmpty(assetName);
         File ivFile = getIvFileForAsset(assetName);
 
         if (ivFile.exists()) {
