@@ -183,17 +183,21 @@ public class KeyChainProvider implements PersistenceSPI {
             // becomes the progress total.
             Util.copyStream(is, out, Util.DEFAULT_COPY_BUFFER_SIZE, is.available(), apacheProgressListener);
             // Closing the CipherOutputStream finalizes the cipher and writes the last padded
-            // block; without it the tail of the ciphertext is lost.
-            Util.closeQuietly(out);
+            // block; without it the tail of the ciphertext is lost, so a failure here fails the
+            // store.
+            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (CopyStreamException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        // I/O failures during encryption are only logged, and true is still returned; only
-        // serialization failures return false.
+        // I/O failures during encryption are logged and return false, like serialization
+        // failures.
         Util.closeQuietly(is);
         return true;
     }
@@ -226,6 +230,7 @@ public class KeyChainProvider implements PersistenceSPI {
                 // decrypted into memory, so the Java fallback can read it again after the XML parser
                 ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
                 Util.copyStream(in, plainOut);
+                Util.closeQuietly(in);
                 plain = new ByteArrayInputStream(plainOut.toByteArray());
             } catch (Exception e) {
                 StoreException s = new StoreException(e);

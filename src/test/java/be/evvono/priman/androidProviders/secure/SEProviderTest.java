@@ -38,4 +38,14 @@ public class SEProviderTest {
 		assertFalse(new String(Files.readAllBytes(Paths.get(uri)), StandardCharsets.ISO_8859_1).contains("Leuven"));
 		assertEquals(secret, new SEProvider().load(uri, SCStorage.DEFAULT_PIN));
 	}
+
+	@Test
+	public void storeOnAFullDiskReturnsFalse() throws Exception {
+		MainTest.resetCardStorage();
+		KeyChainProvider.initialized = false;
+		Priman.getInstance().setContext(Robolectric.buildActivity(Activity.class).setup().get());
+
+		// shorter than a cipher block, so the write fails when the stream is closed
+		assertFalse(new SEProvider().store("ab", new File("/dev/full").toURI(), SCStorage.DEFAULT_PIN));
+	}
 }
