@@ -114,9 +114,10 @@ public class Main extends Activity {
 	}
 	
 	public void testStore(View view) throws IOException, StoreException {
+		InputStream fileIn = null;
 		try {
 			// setup input stream for testing (you can replace this by any stream)
-			InputStream fileIn = getAssets().open(TEST_FILE);
+			fileIn = getAssets().open(TEST_FILE);
 			long start = System.currentTimeMillis();
 			// The stream is still unread here, so available() gives the asset's byte count.
 			double fileSizeMBit = fileIn.available();
@@ -131,24 +132,26 @@ public class Main extends Activity {
 			// For example, 2097152 bytes in 0.5 s gives 2 / 0.5 = 4.0.
 			double speed = (fileSizeMBit / Math.pow(1024, 2)) / duration;
 			Toast.makeText(this, "File " + TEST_FILE + " encrypted at " + MessageFormat.format("{0}", speed) + " MBps.", Toast.LENGTH_SHORT).show();
-			Util.closeQuietly(fileIn);
 		} catch (Exception e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+		} finally {
+			Util.closeQuietly(fileIn);
 		}
 	}
 
 	public void testGet(View view) throws StoreException, IOException {
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = null;
 				switch (keyStorageToUse) {
 				case KEYCHAIN: in = store.get(TEST_FILE); break;
 				case MICROSD: in = store.get(TEST_FILE, PIN); break;
 				}
 				File usbDir = Environment.getExternalStorageDirectory();
 				File destination = new File(usbDir.getAbsolutePath()+File.separator+TEST_FILE);
-				OutputStream out = new FileOutputStream(destination);
+				out = new FileOutputStream(destination);
 				long start = System.currentTimeMillis();
 				// Copies in 1024-byte chunks and reports progress through the shared listener. The
 				// decrypted size is unknown beforehand; the speed uses the byte count copied.
@@ -157,11 +160,12 @@ public class Main extends Activity {
 				double duration = (System.currentTimeMillis() - start) / 1000.0;
 				double speed = (fileSize / Math.pow(1024, 2)) / duration;
 				Toast.makeText(this, "File " + TEST_FILE + " copied at " + MessageFormat.format("{0}", speed) + " MBps to " + destination + ".", Toast.LENGTH_SHORT).show();
-				Util.closeQuietly(in);
-				Util.closeQuietly(out);
 			} catch (Exception e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+			} finally {
+				Util.closeQuietly(in);
+				Util.closeQuietly(out);
 			}
 		}
 		else {

@@ -190,8 +190,8 @@ public class Crypto {
             return keyPair;
         } catch (Exception e) {
             System.out.println(e);
-            // Returns null on any failure, so callers must check the result.
-            return null;
+            // Any failure surfaces as an unchecked IllegalStateException, as in the other helpers.
+            throw new IllegalStateException("Could not generate the ECC key pair.");
         }
 
     }
