@@ -45,6 +45,11 @@ public class ContextPolicyTest {
 		});
 	}
 
+	private void enforce(String doc) throws Exception {
+		enforce(new ContextPolicyProvider().parsePolicy(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(doc))).getDocumentElement()));
+	}
+
 	@Test
 	public void acceptsWhenTheMinimumHolds() throws Exception {
 		ContextProvidersTest.playDevice(System.currentTimeMillis());
@@ -57,8 +62,7 @@ public class ContextPolicyTest {
 				+ "<ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value>4242</Value></ContextRequirement>"
 				+ "<ContextRequirement><Context source=\"NFCTagID\"/><Operation value=\"has_read\"/><Value>[4, 17, 42]</Value></ContextRequirement>"
 				+ "</ContextRequirements>";
-		enforce(new ContextPolicyProvider().parsePolicy(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(doc))).getDocumentElement()));
+		enforce(doc);
 		assertEquals(List.of("accept"), results);
 	}
 
@@ -91,8 +95,7 @@ public class ContextPolicyTest {
 				+ "<ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value>42</Value></ContextRequirement>"
 				+ "<ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value/></ContextRequirement>"
 				+ "</ContextRequirements>";
-		enforce(new ContextPolicyProvider().parsePolicy(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(doc))).getDocumentElement()));
+		enforce(doc);
 		assertEquals(List.of("Device context does not match policy or is not fresh", "Device context does not match policy or is not fresh"), results);
 	}
 
@@ -103,8 +106,7 @@ public class ContextPolicyTest {
 				+ "<Clause><ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value>999</Value></ContextRequirement></Clause>"
 				+ "<Clause><ContextRequirement><Context source=\"CellTowerID\"/><Operation value=\"equals\"/><Value>4242</Value></ContextRequirement></Clause>"
 				+ "</ContextRequirements>";
-		enforce(new ContextPolicyProvider().parsePolicy(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(doc))).getDocumentElement()));
+		enforce(doc);
 		assertEquals(List.of("accept"), results);
 	}
 }

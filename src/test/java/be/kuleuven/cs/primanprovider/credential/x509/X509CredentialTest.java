@@ -56,17 +56,18 @@ public class X509CredentialTest {
 	}
 
 	private static X509IssuanceSpecification userSpec() {
+		return spec("CN", "Alice", "C", "BE");
+	}
+
+	private static X509IssuanceSpecification spec(String... subjectNamesAndValues) {
 		Map<String, String> subject = new HashMap<String, String>();
-		subject.put("CN", "Alice");
-		subject.put("C", "BE");
+		for (int i = 0; i < subjectNamesAndValues.length; i += 2)
+			subject.put(subjectNamesAndValues[i], subjectNamesAndValues[i + 1]);
 		return new X509IssuanceSpecification(subject, "RSA", 1024, "SHA256WithRSAEncryption", new HashMap<String, String>());
 	}
 
 	private static X509Credential issued(String... subjectNamesAndValues) throws Exception {
-		Map<String, String> subject = new HashMap<String, String>();
-		for (int i = 0; i < subjectNamesAndValues.length; i += 2)
-			subject.put(subjectNamesAndValues[i], subjectNamesAndValues[i + 1]);
-		X509IssuanceSpecification spec = new X509IssuanceSpecification(subject, "RSA", 1024, "SHA256WithRSAEncryption", new HashMap<String, String>());
+		X509IssuanceSpecification spec = spec(subjectNamesAndValues);
 		return (X509Credential) issue(spec.getRequestForIssuer(), spec)[1];
 	}
 

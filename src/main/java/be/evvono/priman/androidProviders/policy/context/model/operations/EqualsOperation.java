@@ -30,7 +30,8 @@ public class EqualsOperation extends ContextPolicyOperation {
                 // devices "[a, b]", with one of its items. For example, cell "4242" matches policy
                 // "4242" but not "42" or an empty value.
                 String data = info.getData().trim().replace(" ", "");
-                if (data.equals(polValue.trim().replace(" ", "")) || Arrays.asList(data.replaceAll("^\\[|]$", "").split(",")).contains(polValue.trim().replace(" ", ""))) {
+                String pol = polValue.trim().replace(" ", "");
+                if (data.equals(pol) || Arrays.asList(data.replaceAll("^\\[|]$", "").split(",")).contains(pol)) {
                     return 10000;
                 }
             }
