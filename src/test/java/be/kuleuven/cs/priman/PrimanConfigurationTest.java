@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 6 on the shipped configuration; its Idemix structures are served at http://localhost:8888/public. */
+/** Loads the shipped configuration; its Idemix structures are served at http://localhost:8888/public. */
 public class PrimanConfigurationTest {
 
 	@Rule

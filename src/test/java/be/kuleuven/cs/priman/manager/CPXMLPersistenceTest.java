@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 
-/** Job 13: PersistenceManager with CPXMLProvider stores objects and loads them back typed, untyped and from a stream. */
+/** PersistenceManager with CPXMLProvider stores objects and loads them back typed, untyped and from a stream. */
 @RunWith(RobolectricTestRunner.class)
 public class CPXMLPersistenceTest {
 
