@@ -4,7 +4,6 @@ import be.kuleuven.cs.priman.Technology;
 import be.kuleuven.cs.priman.connection.Connection;
 import be.kuleuven.cs.priman.credential.Credential;
 import be.kuleuven.cs.priman.credential.claim.Claim;
-import be.kuleuven.cs.priman.credential.claim.representation.CredentialClaim;
 import be.kuleuven.cs.priman.credential.claim.representation.PolicyClaim;
 import be.kuleuven.cs.priman.credential.issuance.IssuanceSpecification;
 import be.kuleuven.cs.priman.credential.issuance.Issuer;
@@ -38,9 +37,8 @@ public class CredentialManager extends Manager {
 	}
 
 	public Proof generateProof(PolicyClaim claim, Nonce nonce) throws ProviderNotFoundException {
-		// The provider is picked from the first credential claim only. The list must be non-empty
-		// and its first element a CredentialClaim, or the cast fails.
-		CredentialSPI cspi = getProvider(((CredentialClaim) claim.getCredentialClaims().get(0)).getCredential().getTechnology());
+		// The provider is picked from the first credential claim only. The list must be non-empty.
+		CredentialSPI cspi = getProvider(claim.getCredentialClaims().get(0).getCredential().getTechnology());
 		return cspi.generateProof(claim,claim.getSecret(), nonce);
 	}
 

@@ -34,12 +34,12 @@ public class PersistenceManager extends Manager {
 
 	@SuppressWarnings("unchecked")
 	public <T> T load(URI uri, Technology tech, Object... secret) throws ProviderNotFoundException {
-		PersistenceSPI pspi = (PersistenceSPI) getProvider(tech);
+		PersistenceSPI pspi = getProvider(tech);
 		return (T) pspi.load(uri, secret);
 	}
 
 	public boolean store(Object obj, URI uri, Technology tech, Object... secret) throws ProviderNotFoundException {
-		PersistenceSPI pspi = (PersistenceSPI) getProvider(tech);
+		PersistenceSPI pspi = getProvider(tech);
 		return pspi.store(obj, uri, secret);
 	}
 

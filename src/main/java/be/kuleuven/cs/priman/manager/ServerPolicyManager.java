@@ -30,7 +30,7 @@ public class ServerPolicyManager extends Manager {
 		for (Technology t : getSupportedTechnologies()) {
 			ServerPolicySPI spSPI = null;
 			try {
-				spSPI = (ServerPolicySPI) getProvider(t);
+				spSPI = getProvider(t);
 				Policy pol = spSPI.parsePolicy(policyString);
 				if (pol != null)
 					return pol;
