@@ -97,7 +97,7 @@ public class ProofPolicyClaim extends AttributePolicyClaim {
         }
         else{
             //remove not able to satisfy any.
-            boolean remove=false;
+            boolean satisfied=false;
             //TODO: Should it be: it MUST be satisfiable by ALL creds fulfilling right hand side
             // or do we filter all left creds that can also match one righcred?
             cte=credential.getAttribute(this.getAttributeLabel()).getValue().toString();
@@ -106,9 +106,9 @@ public class ProofPolicyClaim extends AttributePolicyClaim {
             // suitable credentials, every left credential is removed.
             for(Credential rcredential : this.rightCredentialPolicyClaim.getSuitableCredentials())
             {
-                remove=remove||satisfies(credential,rcredential.getAttribute(this.righttAttribute).getValue().toString());
+                satisfied=satisfied||satisfies(credential,rcredential.getAttribute(this.righttAttribute).getValue().toString());
             }
-            if(!remove)
+            if(!satisfied)
             {
                 this.getCredentialPolicyClaim().removeSuitableCredential(credential);
             }
@@ -178,13 +178,13 @@ public class ProofPolicyClaim extends AttributePolicyClaim {
                 sat= sat||this.satisfies(credential,this.getConstant());
             }
             else{
-                boolean remove=false;
+                boolean satisfied=false;
                 cte=credential.getAttribute(this.getAttributeLabel()).getValue().toString();
                 for(Credential rcredential : this.rightCredentialPolicyClaim.getSuitableCredentials())
                 {
-                    remove=remove||this.satisfies(credential,rcredential.getAttribute(this.righttAttribute).getValue().toString());
+                    satisfied=satisfied||this.satisfies(credential,rcredential.getAttribute(this.righttAttribute).getValue().toString());
                 }
-                sat=sat||remove;
+                sat=sat||satisfied;
 
             }
 
