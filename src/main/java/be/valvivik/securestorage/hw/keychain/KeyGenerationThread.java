@@ -47,7 +47,7 @@ public class KeyGenerationThread extends AsyncTask<String, Void, byte[]> {
 		try {
 			secureRandom = Crypto.getRandomGenerator();
 			keyPairGenerator = KeyPairGenerator.getInstance("RSA");
-			keyPairGenerator.initialize(2048, secureRandom);
+			keyPairGenerator.initialize(Crypto.KEY_PAIR_SIZE, secureRandom);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,7 +69,7 @@ public class KeyGenerationThread extends AsyncTask<String, Void, byte[]> {
 		
 		try {
 			KeyPair encrKeyPair = keyPairGenerator.generateKeyPair();
-			X509Certificate encryptionKeyCert = Crypto.certifyPublicKey(encrKeyPair.getPrivate(), encrKeyPair.getPublic(), "CN=CXT_ENCRYPTION, O=MSEC_KAHO, C=BE");
+			X509Certificate encryptionKeyCert = Crypto.certifyPublicKey(encrKeyPair.getPrivate(), encrKeyPair.getPublic(), Crypto.ENCR_KEY_INFO);
 			
 			// wrap the encryption private key in a KeyStore
 			KeyStore encrStore = Crypto.wrapPrivateKeyInStore(privateKeyAlias, encrKeyPair.getPrivate(), new Certificate[] {encryptionKeyCert, encryptionKeyCert});
