@@ -184,10 +184,7 @@ public class Crypto {
             KeyPairGenerator g = KeyPairGenerator.getInstance("ECDSA", "SC");
             g.initialize(ecSpec, new SecureRandom());
 
-            KeyPair keyPair = g.generateKeyPair();
-
-
-            return keyPair;
+            return g.generateKeyPair();
         } catch (Exception e) {
             System.out.println(e);
             // Any failure surfaces as an unchecked IllegalStateException, as in the other helpers.
@@ -296,9 +293,7 @@ public class Crypto {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         // Re-parses the encoded bytes so the result is a standard X509Certificate from the
         // platform factory.
-        X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(certBytes));
-
-        return certificate;
+        return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(certBytes));
     }
 
 

@@ -259,8 +259,7 @@ public class SCStorage implements KeyStorage, TestStorage, SEService.CallBack
             } while(resp.getData().length == 240);
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "SC");
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-            Certificate certificate = cf.generateCertificate(bais);
-            return certificate;
+            return cf.generateCertificate(bais);
         } catch(IOException e)
         {
             throw new CardException("Error during communication with Mobile Security Card.");
