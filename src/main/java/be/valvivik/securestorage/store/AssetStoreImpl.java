@@ -119,7 +119,7 @@ public class AssetStoreImpl implements AssetStore {
     public InputStream get(CharSequence assetAlias, KeyStore.ProtectionParameter... protectionParameter) throws StoreException {
         Validate.notEmpty(assetAlias, "Asset alias must not be null or empty.");
 
-        InputStream encryptingStream = null;
+        InputStream decryptingStream = null;
 
         try {
 
@@ -140,13 +140,13 @@ public class AssetStoreImpl implements AssetStore {
 
             // Decryption and GCM tag checking happen as the caller reads. The caller owns the
             // returned stream and must close it.
-            encryptingStream = new StorageInputStream(inputStream, symmetricCipher);
+            decryptingStream = new StorageInputStream(inputStream, symmetricCipher);
 
         } catch (Exception e) {
             throw new StoreException(e);
         }
 
-        return encryptingStream;
+        return decryptingStream;
     }
 
     @Override
