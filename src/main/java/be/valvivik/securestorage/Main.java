@@ -120,7 +120,7 @@ public class Main extends Activity {
 			fileIn = getAssets().open(TEST_FILE);
 			long start = System.currentTimeMillis();
 			// The stream is still unread here, so available() gives the asset's byte count.
-			double fileSizeMBit = fileIn.available();
+			double fileSize = fileIn.available();
 			
 			// store the file
 			switch (keyStorageToUse) {
@@ -130,7 +130,7 @@ public class Main extends Activity {
 			
 			double duration = (System.currentTimeMillis() - start) / 1000.0;
 			// For example, 2097152 bytes in 0.5 s gives 2 / 0.5 = 4.0.
-			double speed = (fileSizeMBit / Math.pow(1024, 2)) / duration;
+			double speed = (fileSize / Math.pow(1024, 2)) / duration;
 			Toast.makeText(this, "File " + TEST_FILE + " encrypted at " + MessageFormat.format("{0}", speed) + " MBps.", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
