@@ -1,5 +1,6 @@
 package be.evvono.priman.androidProviders.policy.context.model.operations;
 
+import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyCondition;
 import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyOperation;
 import be.kuleuven.cs.priman.context.ContextInformation;
 import be.kuleuven.cs.priman.spi.ContextSPI;
@@ -32,7 +33,7 @@ public class EqualsOperation extends ContextPolicyOperation {
                 String data = info.getData().trim().replace(" ", "");
                 String pol = polValue.trim().replace(" ", "");
                 if (data.equals(pol) || Arrays.asList(data.replaceAll("^\\[|]$", "").split(",")).contains(pol)) {
-                    return 10000;
+                    return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
                 }
             }
         }
@@ -46,7 +47,7 @@ public class EqualsOperation extends ContextPolicyOperation {
             case ERRORCODE_NOT_EQUAL: {
                 return "Device context does not match policy or is not fresh";
             }
-            case 10001: {
+            case ContextPolicyCondition.ERRORCODE_OLD_CONTEXT: {
                 return "OLD CONTEXT ...";
             }
             default:

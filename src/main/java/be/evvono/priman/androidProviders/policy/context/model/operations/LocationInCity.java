@@ -2,6 +2,7 @@ package be.evvono.priman.androidProviders.policy.context.model.operations;
 
 import be.evvono.priman.androidProviders.context.gps.GPSContextProvider;
 import be.evvono.priman.androidProviders.context.gps.GPSCoordinates;
+import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyCondition;
 import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyOperation;
 import be.kuleuven.cs.priman.context.ContextInformation;
 import be.kuleuven.cs.priman.spi.ContextSPI;
@@ -32,20 +33,20 @@ public class LocationInCity extends ContextPolicyOperation {
             // ClassCastException here.
             GPSCoordinates coordinates = (GPSCoordinates) ci;
             if (coordinates == null) {
-                return 10001;
+                return ContextPolicyCondition.ERRORCODE_OLD_CONTEXT;
             }
 
             String city = coordinates.getCity();
             // The first entry with no city, or one that is not fresh, ends evaluation with 10001.
             // Later entries that would match are never checked.
             if (city == null || !(super.validateFreshness(coordinates.getTimestamp(), freshness))) {
-                return 10001;
+                return ContextPolicyCondition.ERRORCODE_OLD_CONTEXT;
             }
             for (String polCity : value) {
                 // The city must match exactly, ignoring case only, so "Leuven" matches "leuven"
                 // but not "Leuven ".
                 if (city.toLowerCase().equals(polCity.toLowerCase())) {
-                    return 10000;
+                    return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
                 }
             }
         }
@@ -60,7 +61,7 @@ public class LocationInCity extends ContextPolicyOperation {
                 return "Bad context source for location";
             case ERRORCODE_WRONG_CITY:
                 return "Could not verify that device is in " + value;
-            case 10001:
+            case ContextPolicyCondition.ERRORCODE_OLD_CONTEXT:
                 return "Please acquire a new GPS lock";
             default:
                 return "Unknown error while evaluating location constraint";

@@ -2,6 +2,7 @@ package be.evvono.priman.androidProviders.policy.context.model.operations;
 
 import be.evvono.priman.androidProviders.context.nfcTag.NFCTagInfo;
 import be.evvono.priman.androidProviders.context.nfcTag.NFCTagReaderProvider;
+import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyCondition;
 import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyOperation;
 import be.kuleuven.cs.priman.context.ContextInformation;
 import be.kuleuven.cs.priman.spi.ContextSPI;
@@ -29,12 +30,12 @@ public class NFCTagRead extends ContextPolicyOperation {
                 // Exact, case-sensitive match once all spaces are removed, so policy "04 A1"
                 // matches tag data "04A1".
                 if (nfcTagInfo.getData().trim().replace(" ", "").equals(polValue.trim().replace(" ", ""))) {
-                    return 10000;
+                    return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
                 }
             }
         }
         // Covers both an empty history and tags that did not match.
-        return 10001;
+        return ContextPolicyCondition.ERRORCODE_OLD_CONTEXT;
 
     }
 
@@ -44,7 +45,7 @@ public class NFCTagRead extends ContextPolicyOperation {
             case ERRORCODE_BAD_PROVIDER: {
                 return "Bad context source for NFC comparison";
             }
-            case  10001:{
+            case ContextPolicyCondition.ERRORCODE_OLD_CONTEXT:{
                 return "Please read the appropriate NFC tag";
             }
             default:

@@ -2,6 +2,7 @@ package be.evvono.priman.androidProviders.policy.context.model.operations;
 
 import be.evvono.priman.androidProviders.context.ntpTime.NTPTime;
 import be.evvono.priman.androidProviders.context.ntpTime.NTPTimeProvider;
+import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyCondition;
 import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyOperation;
 import be.kuleuven.cs.priman.spi.ContextSPI;
 
@@ -67,7 +68,7 @@ public class TimeOperation extends ContextPolicyOperation {
         // Only the current context is used. The freshness argument is ignored by this operation.
         NTPTime time = (NTPTime) source.getCurrentContext();
         if (time == null) {
-            return 10001;
+            return ContextPolicyCondition.ERRORCODE_OLD_CONTEXT;
         }
 
         Calendar contextCal = time.getCalendar();
@@ -80,12 +81,12 @@ public class TimeOperation extends ContextPolicyOperation {
                 if (dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY) {
                     return ERRORCODE_NOT_WEEKDAY;
                 }
-                return 10000;
+                return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
             }
             case is_weekend: {
                 int day = contextCal.get(Calendar.DAY_OF_WEEK);
                 if(day == Calendar.SUNDAY || day == Calendar.SATURDAY){
-                    return 10000;
+                    return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
                 }else{
                     return ERRORCODE_NOT_WEEKEND;
                 }
@@ -108,7 +109,7 @@ public class TimeOperation extends ContextPolicyOperation {
                 if (hours > h1 || (hours == h1 && minutes > m1)) {
                     return ERRORCODE_NOT_AFTER;
                 }
-                return 10000;
+                return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
             }
             case is_before: {
 
@@ -124,13 +125,13 @@ public class TimeOperation extends ContextPolicyOperation {
 
                 // Strict check: at 22:13 the policy "22h13" is not satisfied, but at 22:12 it is.
                 if (hours > h2 || (hours == h2 && minutes > m2)) {
-                    return 10000;
+                    return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
                 }
                 return ERRORCODE_NOT_BEFORE;
 
             }
         }
-        return 10001;
+        return ContextPolicyCondition.ERRORCODE_OLD_CONTEXT;
     }
 
     @Override
@@ -142,7 +143,7 @@ public class TimeOperation extends ContextPolicyOperation {
             case ERRORCODE_NOT_BEFORE: return "Current time is not before policy time";
             case ERRORCODE_NOT_AFTER: return "Current time is not after policy time";
             case ERRORCODE_BAD_TIME: return "time not correctly specified in policy (hours should be split with 'h' as in 22h13";
-            case 10001: return "Please make sure you are connected to the internet";
+            case ContextPolicyCondition.ERRORCODE_OLD_CONTEXT: return "Please make sure you are connected to the internet";
             default:return "Time condition failed due to unknown reason";
         }
     }

@@ -2,6 +2,7 @@ package be.evvono.priman.androidProviders.policy.context.model.operations;
 
 import be.evvono.priman.androidProviders.context.gps.GPSContextProvider;
 import be.evvono.priman.androidProviders.context.gps.GPSCoordinates;
+import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyCondition;
 import be.evvono.priman.androidProviders.policy.context.model.ContextPolicyOperation;
 import be.kuleuven.cs.priman.context.ContextInformation;
 import be.kuleuven.cs.priman.spi.ContextSPI;
@@ -51,7 +52,7 @@ public class WithinMetersAccuracy extends ContextPolicyOperation {
                 // The distance is truncated to whole meters before the strict comparison. For
                 // example, 99.9 m becomes 99, which passes a 100 m limit.
                 if (haversineInM(c[0], c[1], coordinates.getLatitude(), coordinates.getLongitude()) < meters) {
-                    return 10000;
+                    return ContextPolicyCondition.ERRORCODE_CONDITION_SATISFIED;
                 }
             }
         }
@@ -78,7 +79,7 @@ public class WithinMetersAccuracy extends ContextPolicyOperation {
                 return "Bad context source for location";
             case ERRORCODE_NOT_SATISFIED:
                 return "Could not verify that device within " + meters + " meters of given coordinates";
-            case 10001:
+            case ContextPolicyCondition.ERRORCODE_OLD_CONTEXT:
                 return "Please acquire a new GPS lock";
             default:
                 return "Unknown error while evaluating location constraint";
