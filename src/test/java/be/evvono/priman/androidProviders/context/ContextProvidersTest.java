@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 16; NTP needs the local chronyd (.ci/chrony.conf) and src/test/hosts. */
+/** NTP needs the local chronyd (.ci/chrony.conf) and src/test/hosts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ContextProvidersTest.CityGeocoder.class)
 public class ContextProvidersTest {

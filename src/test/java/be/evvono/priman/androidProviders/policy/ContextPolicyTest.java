@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 
-/** Job 15, on the device ContextProvidersTest plays (GPS in Leuven, cell 4242, bonded 00:11:22:33:AA:BB, tag [4, 17, 42]). */
+/** On the device ContextProvidersTest plays (GPS in Leuven, cell 4242, bonded 00:11:22:33:AA:BB, tag [4, 17, 42]). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ContextProvidersTest.CityGeocoder.class)
 public class ContextPolicyTest {
