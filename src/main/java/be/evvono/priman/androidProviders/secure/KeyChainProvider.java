@@ -233,8 +233,7 @@ public class KeyChainProvider implements PersistenceSPI {
                 Util.closeQuietly(in);
                 plain = new ByteArrayInputStream(plainOut.toByteArray());
             } catch (Exception e) {
-                StoreException s = new StoreException(e);
-                throw s;
+                throw new StoreException(e);
             }
         } catch (StoreException e) {
             return null;
