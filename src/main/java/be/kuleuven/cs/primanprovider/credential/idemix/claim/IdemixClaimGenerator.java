@@ -83,7 +83,7 @@ public class IdemixClaimGenerator implements ClaimGenerator {
 		
 		Vector<Predicate> predicateVector = new Vector<Predicate>();
 		
-		HashMap<String, Identifier> lTOid = new HashMap<String,Identifier>();
+		HashMap<String, Identifier> idsByName = new HashMap<String,Identifier>();
 		
 		for (CredentialClaim credClaim : credClaims)
 		{
@@ -104,7 +104,7 @@ public class IdemixClaimGenerator implements ClaimGenerator {
 			// The proof spec's identifiers are keyed by identifier name, so a label used by two
 			// credentials keeps both identifiers.
 			for (Identifier id : labelToId.values())
-				lTOid.put(id.getName(), id);
+				idsByName.put(id.getName(), id);
 			
 			involvedCreds.add((IdemixCredential) credential);
 			
@@ -148,7 +148,7 @@ public class IdemixClaimGenerator implements ClaimGenerator {
 		{
 			predicateVector.add(new MessagePredicate("signedContent", claim.getToSign()));
 		}
-		ProofSpec ps = new ProofSpec(lTOid,predicateVector);
+		ProofSpec ps = new ProofSpec(idsByName,predicateVector);
 		
 		IdemixClaim ic = new IdemixClaim(ps);
 		ic.setInvolvedCredentials(involvedCreds);
