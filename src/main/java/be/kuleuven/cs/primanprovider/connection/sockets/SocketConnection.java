@@ -99,8 +99,7 @@ public class SocketConnection extends Connection {
 			ObjectInputStream ois = new ObjectInputStream(
 					socket.getInputStream());
 			ois.setObjectInputFilter(RECEIVE_FILTER);
-			Object res = ois.readObject();
-			return res;
+			return ois.readObject();
 		} catch (IOException e) {
 			throw new ConnectionException(e);
 		} catch (ClassNotFoundException e) {

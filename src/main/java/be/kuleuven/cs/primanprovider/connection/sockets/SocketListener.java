@@ -44,8 +44,7 @@ public class SocketListener implements ConnectionListener {
 		} catch (IOException e) {
 			throw new ConnectionException(e);
 		}
-		SocketConnection conn = new SocketConnection(socket);
-		return conn;
+		return new SocketConnection(socket);
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class SSLListener implements ConnectionListener {
 			throw new ConnectionException(e);
 		}		
 
-		SSLConnection conn = new SSLConnection(socket);		
-		return conn;
+		return new SSLConnection(socket);
 	}
         
         @Override
