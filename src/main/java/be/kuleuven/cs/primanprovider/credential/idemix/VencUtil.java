@@ -94,7 +94,7 @@ public class VencUtil {
 			return null;
 		// Returns the first verifiable encryption in the map's iteration order. A proof with none
 		// throws NoSuchElementException.
-		return (VerifiableEncryption) ((IdemixProof)proof).getIdemixProof().getVerEncs().values().iterator().next();
+		return ((IdemixProof)proof).getIdemixProof().getVerEncs().values().iterator().next();
 	}
 	
 	public static BigInteger decryptVE(VerifiableEncryption encryption, VEPrivateKey privateKey) {

@@ -160,12 +160,12 @@ public class IdemixProof extends Proof {
                     tran.setProofScope(((DomainNymPredicate) p).getDomain());
                     // Revealed values are keyed "DomainPseudonym;" plus the domain. A missing
                     // entry makes toString throw NullPointerException.
-                    tran.setProofNym(((BigInteger)verifier.getRevealedValues().get("DomainPseudonym;"+((DomainNymPredicate) p).getDomain())).toString());
+                    tran.setProofNym(verifier.getRevealedValues().get("DomainPseudonym;"+((DomainNymPredicate) p).getDomain()).toString());
                 }
                 else if(p instanceof PseudonymPredicate){
                     // A plain pseudonym has no domain, so the scope is the literal "random".
                     tran.setProofScope("random");
-                    tran.setProofNym(((BigInteger)verifier.getRevealedValues().get("Pseudonym;"+((PseudonymPredicate) p).getName())).toString());
+                    tran.setProofNym(verifier.getRevealedValues().get("Pseudonym;"+((PseudonymPredicate) p).getName()).toString());
                 }
                 else if(p instanceof InequalityPredicate){
                     // Maps the inequality's identifier name back to the attribute name of the

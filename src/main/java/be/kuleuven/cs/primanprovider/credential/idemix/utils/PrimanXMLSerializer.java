@@ -22,7 +22,6 @@ import com.ibm.zurich.idmx.utils.StructureStore;
 import com.ibm.zurich.idmx.utils.XMLSerializer;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -105,7 +104,7 @@ public class PrimanXMLSerializer extends XMLSerializer {
 			doc.appendChild(root);
 		} else {
 			root = doc.createElement("ProofSpecification");
-			((Element) doc.getDocumentElement()).appendChild(root);
+			doc.getDocumentElement().appendChild(root);
 		}
 
 		HashMap<String, URI> idToURI = new HashMap<String, URI>();
@@ -271,7 +270,7 @@ public class PrimanXMLSerializer extends XMLSerializer {
 				int i = 0;
 				for (i = 0; i < cp.getIdentifiers().size(); i++) {
 					Element expo = doc.createElement("Exponent");
-					expo.setTextContent(((Identifier) cp.getIdentifiers().get(i)).getName());
+					expo.setTextContent(cp.getIdentifiers().get(i).getName());
 					// Zero-based position of the identifier in the commitment's list.
 					expo.setAttribute("index", i + "");
 					message.appendChild(expo);
@@ -294,9 +293,9 @@ public class PrimanXMLSerializer extends XMLSerializer {
 				// least as many entries as getIdentifiers.
 				for (int i = 0; i < rp.getIdentifiers().size(); i++) {
 					Element expo = doc.createElement("Exponent");
-					expo.setTextContent(((Identifier) rp.getIdentifiers().get(i)).getName());
+					expo.setTextContent(rp.getIdentifiers().get(i).getName());
 					expo.setAttribute("index", i + "");
-					expo.setAttribute("base", ((BigInteger) rp.getBases().get(i)).toString());
+					expo.setAttribute("base", rp.getBases().get(i).toString());
 					representation.appendChild(expo);
 				}
 				reps.appendChild(representation);
