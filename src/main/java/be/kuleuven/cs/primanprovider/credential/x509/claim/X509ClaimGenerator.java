@@ -2,7 +2,6 @@ package be.kuleuven.cs.primanprovider.credential.x509.claim;
 
 import be.kuleuven.cs.priman.credential.claim.Claim;
 import be.kuleuven.cs.priman.credential.claim.ClaimGenerator;
-import be.kuleuven.cs.priman.credential.claim.representation.CredentialClaim;
 import be.kuleuven.cs.priman.credential.claim.representation.PolicyClaim;
 import be.kuleuven.cs.primanprovider.credential.x509.X509Credential;
 
@@ -12,7 +11,7 @@ public class X509ClaimGenerator implements ClaimGenerator
 	@Override
 	public Claim generateClaim(PolicyClaim claim)
 	{
-		X509Credential cred = (X509Credential) ((CredentialClaim) claim.getCredentialClaims().get(0)).getCredential();
+		X509Credential cred = (X509Credential) claim.getCredentialClaims().get(0).getCredential();
 		return new X509Claim(cred, "RSA/ECB/PKCS1Padding", claim.getToSign()); 
 		//TODO abstract algo specs
 	}

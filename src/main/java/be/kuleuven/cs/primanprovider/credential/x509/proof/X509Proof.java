@@ -3,7 +3,6 @@ package be.kuleuven.cs.primanprovider.credential.x509.proof;
 import be.kuleuven.cs.priman.Technology;
 import be.kuleuven.cs.priman.credential.Credential;
 import be.kuleuven.cs.priman.credential.claim.Claim;
-import be.kuleuven.cs.priman.credential.claim.representation.policy.CredentialPolicyClaim;
 import be.kuleuven.cs.priman.credential.claim.representation.policy.Policy;
 import be.kuleuven.cs.priman.credential.proof.Nonce;
 import be.kuleuven.cs.priman.credential.proof.Proof;
@@ -155,6 +154,6 @@ public class X509Proof extends Proof implements Serializable
 		ArrayList<Credential> credlist = new ArrayList<Credential>();
 		credlist.add(cred);
 		policy.initialize(credlist);
-		return !((CredentialPolicyClaim)policy.getCredentialClaims().get(0)).getSuitableCredentials().isEmpty(); 
+		return !policy.getCredentialClaims().get(0).getSuitableCredentials().isEmpty(); 
 	}
 }
