@@ -20,7 +20,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: objects cross socket and SSL connections made through the ConnectionManager. */
+/** Objects cross socket and SSL connections made through the ConnectionManager. */
 public class ConnectionTest {
 
 	private static final String KEY_PWD = "<keystore-password>";

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Jobs 21 and 22: the two Idemix mains started from Data/idemix (README), printing their result. */
+/** The two Idemix mains started from Data/idemix (README), printing their result. */
 public class IdemixCommandLineTest {
 
 	private static String run(String main) throws Exception {

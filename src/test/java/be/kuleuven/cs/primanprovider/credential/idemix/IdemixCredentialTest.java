@@ -58,7 +58,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 10: Idemix issuer, issuance and update over sockets, proof, verification and serialization,
+ * Idemix issuer, issuance and update over sockets, proof, verification and serialization,
  * on the public structures served at http://localhost:8888/public (Data/idemix/www).
  */
 public class IdemixCredentialTest {
@@ -145,7 +145,7 @@ public class IdemixCredentialTest {
 		assertTrue(valid(cm.generateProof(claim(cred, "250"), nonce), nonce));
 	}
 
-	/** Issue 10 item 4: the proven bound must be at least as strict as the policy's constant. */
+	/** The proven bound must be at least as strict as the policy's constant. */
 	@Test
 	public void inequalityProofSatisfiesOnlyAnAsStrictPolicy() throws Exception {
 		Credential cred = priman.getPersistenceManager().load(new File(HOME, "cred_user.xml").toURI());
@@ -160,7 +160,7 @@ public class IdemixCredentialTest {
 		assertTrue(cm.generateProof(claim(cred, "110"), nonce).satisfiesPolicy(policy));
 	}
 
-	/** Issue 20 find 14: two credentials with the same labels each keep their identifiers in the proof spec. */
+	/** Two credentials with the same labels each keep their identifiers in the proof spec. */
 	@Test
 	public void twoCredentialsWithTheSameLabelsProveThroughSerialization() throws Exception {
 		Credential alice = priman.getPersistenceManager().load(new File(HOME, "cred_user.xml").toURI());
@@ -187,7 +187,7 @@ public class IdemixCredentialTest {
 		assertTrue(((IdemixProof) proof).equals((IdemixProof) back));
 	}
 
-	/** Issue 20 find 16: each exponent of a serialized representation names its identifier. */
+	/** Each exponent of a serialized representation names its identifier. */
 	@Test
 	public void representationExponentsNameTheirIdentifiers() {
 		Identifier id = new Identifier("id0", AttributeStructure.DataType.INT, Identifier.ProofMode.UNREVEALED);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 13 (Idemix part): the shipped credential and master secret, a proof and its claim stored through the
+ * The shipped credential and master secret, a proof and its claim stored through the
  * PersistenceManager come back equal through an untyped load.
  */
 public class IdemixPersistenceTest {

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 11: a proof with the shipped credential's name encrypted, decrypted with the saved key and compared. */
+/** A proof with the shipped credential's name encrypted, decrypted with the saved key and compared. */
 public class VencUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -45,7 +45,7 @@ public class VencUtilTest {
 		assertTrue(VencUtil.compareBigIntWithString(value, "Alice Peeters", 256));
 	}
 
-	/** Issue 20: the credential's own decoded STRING attribute can be encrypted. */
+	/** The credential's own decoded STRING attribute can be encrypted. */
 	@Test
 	public void decodedStringAttributeOfTheCredentialCanBeEncrypted() throws Exception {
 		Credential cred = Priman.getInstance().getPersistenceManager().load(new File(IdemixCredentialTest.HOME, "cred_user.xml").toURI());

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 18, 19 and 20: the command-line programs started as java processes from the folders their
+ * The command-line programs started as java processes from the folders their
  * paths expect (README).
  */
 public class CommandLineToolsTest {

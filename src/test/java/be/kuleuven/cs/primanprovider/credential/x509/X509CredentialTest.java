@@ -39,7 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 9 (X.509 issuance, proof, verification) and 14 (PEM persistence), through Priman's managers. */
+/** X.509 issuance, proof, verification and PEM persistence, through Priman's managers. */
 public class X509CredentialTest {
 
 	@Rule
@@ -120,7 +120,7 @@ public class X509CredentialTest {
 		Nonce other = creds.generateNonce(X509Provider.TECHNOLOGY, "SHA-256");
 		assertEquals("false", creds.verifyProof(proof, other).getParameter("valid"));
 
-		// Job 14: the issuer (certificate plus -keypair.pem) and the user credential (plus the
+		// The issuer (certificate plus -keypair.pem) and the user credential (plus the
 		// issuer certificate under the "user" -> "issuer" name) stored and loaded through PEMProvider.
 		PersistenceManager store = priman.getPersistenceManager();
 		URI issuerUri = tmp.getRoot().toURI().resolve("issuer.pem");
